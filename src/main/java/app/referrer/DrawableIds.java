@@ -1,0 +1,6 @@
+package app.referrer;
+
+public abstract class DrawableIds {
+    public static int drawableIconSmall = 2131230829;
+    public static int drawableIconLarge = 2131230846;
+}

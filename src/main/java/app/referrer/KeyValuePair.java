@@ -1,0 +1,6 @@
+package app.referrer;
+
+public class KeyValuePair {
+    public String key;
+    public String value;
+}

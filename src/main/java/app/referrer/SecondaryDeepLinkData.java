@@ -1,0 +1,13 @@
+package app.referrer;
+
+public class SecondaryDeepLinkData {
+    public String host;
+    public String path;
+    public String query;
+    public String scheme;
+    public String fragment;
+
+    public String buildUrl() {
+        return this.scheme + "://" + this.host + "/" + this.path;
+    }
+}

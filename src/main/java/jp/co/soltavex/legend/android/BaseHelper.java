@@ -1,0 +1,4 @@
+package jp.co.soltavex.legend.android;
+
+public abstract class BaseHelper {
+}
