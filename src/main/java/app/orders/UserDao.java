@@ -45,7 +45,7 @@ public class UserDao {
                 if (rawQuery != null && rawQuery.getCount() > 0) {
                     rawQuery.moveToFirst();
                     userInfoFirst = new UserInfo();
-                    userInfoFirst.first = rawQuery.getString(0);
+                    userInfoFirst.uuid = rawQuery.getString(0);
                     userInfoFirst.second = rawQuery.getString(1);
                 }
             }
@@ -68,7 +68,7 @@ public class UserDao {
                 if (rawQuery != null && rawQuery.getCount() > 0) {
                     rawQuery.moveToFirst();
                     userInfoSecond = new UserInfo();
-                    userInfoSecond.first = rawQuery.getString(0);
+                    userInfoSecond.uuid = rawQuery.getString(0);
                     userInfoSecond.second = rawQuery.getString(1);
                 }
             }
@@ -93,9 +93,9 @@ public class UserDao {
 
         // This write-back copies a value found only in Second into Original. insertUuid skips it
         // when it equals the cached value.
-        if ((result != null) && (result.first != null && !"".equals(result.first))) {
+        if ((result != null) && (result.uuid != null && !"".equals(result.uuid))) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put(COLUMNS[0], result.first);
+            contentValues.put(COLUMNS[0], result.uuid);
             insertUuid(context, contentValues);
         }
 

@@ -1,8 +1,10 @@
 package app.referrer;
 
 /**
- * A single style id value, held as a non-final static int.
+ * Style id values, held as non-final static ints.
  */
 public abstract class StyleIds {
     public static int styleId1 = 2131820547;
+    public static int LoadingTheme = 2131820548;
+    public static int popupWindowAnimation = 2131820549;
 }

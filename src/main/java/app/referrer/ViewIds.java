@@ -20,4 +20,12 @@ public abstract class ViewIds {
 	public static int dialogId = 2131296474;
 	public static int listId = 2131296479;
 	public static int rowId = 2131296481;
+	public static int splash_image = 2131296482;
+	public static int progress = 2131296483;
+	public static int webview = 2131296484;
+	public static int videoView = 2131296485;
+	public static int volumeseek = 2131296486;
+	public static int checkbox_bgm = 2131296487;
+	public static int checkbox_se = 2131296488;
+	public static int brightnessseek = 2131296489;
 }

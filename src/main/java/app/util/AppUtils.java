@@ -5,7 +5,7 @@ import app.referrer.KeyValuePair;
 import app.referrer.ReferrerInfo;
 import app.referrer.ReportFields;
 import app.referrer.SecondaryDeepLinkData;
-import model.StringIds;
+import app.referrer.StringIds;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -58,7 +58,7 @@ import org.apache.http.params.CoreConnectionPNames;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import prefs.PreferenceUtils;
+import app.prefs.PreferenceUtils;
 
 public abstract class AppUtils {
     private static final String TAG = "d";
@@ -378,9 +378,9 @@ public abstract class AppUtils {
         StringBuilder sb = new StringBuilder();
         sb.append("https://");
         if (gameServerEnvironment == 0) {
-            String devHost = PreferenceUtils.getPreferences(context)
+            String devHost = PreferenceUtils.getDefaultPreferences(context)
                     .getString("host",
-                            context.getString(StringIds.DEFAULT_HOST));
+                            context.getString(StringIds.host));
             Logger.debug(TAG, "Util.getAccessUrl.devHost:" + devHost);
 
             sb.append(devHost);

@@ -64,9 +64,9 @@ public class AppReceiver extends BroadcastReceiver {
 		StringBuilder baseUrl = new StringBuilder();
 		String devHost = "";
 		if (4 == environment || 5 == environment || 6 == environment || 0 == environment) {
-			SharedPreferences hostPrefs = PreferenceUtils.getSharedPrefs(context);
+			SharedPreferences hostPrefs = PreferenceUtils.getDefaultPreferences(context);
 			Resources res = context.getResources();
-			devHost = hostPrefs.getString("host", res.getString(StringIds.default_host));
+			devHost = hostPrefs.getString("host", res.getString(StringIds.host));
 			Logger.debug("AppReceiver", "devHost:" +devHost);
 			if(devHost.indexOf(":8080") < 0)
 			{
@@ -92,7 +92,7 @@ public class AppReceiver extends BroadcastReceiver {
 		} else if (6 == environment) {
 			baseUrl.append("dev6.api-server.example");
 		} else if (3 == environment) {
-			baseUrl.append(BillingConstants.DEV_HOST);
+			baseUrl.append(BillingConstants.HOST);
 		} else if (1 == environment) {
 			baseUrl.append("staging.api-server.example");
 		} else if (2 == environment) {
@@ -117,7 +117,7 @@ public class AppReceiver extends BroadcastReceiver {
 			postStr.append("uuid=");
 			postStr.append(uuid + "&");
 			postStr.append("key=");
-			postStr.append(KeyHasher.hash(uuid));
+			postStr.append(KeyHasher.computeKey(uuid));
 			postStr.append("&");
 			postStr.append("version=");
 			postStr.append("331");
@@ -411,7 +411,7 @@ public class AppReceiver extends BroadcastReceiver {
 			try {
 				JSONObject jo = new JSONObject(signedData);
 				String nonce = jo.getString("nonce");
-				if (NonceValidator.isUnused(Long.parseLong(nonce))) {
+				if (Security.containsNonce(Long.parseLong(nonce))) {
 					new DelayedPurchase().postPurchase(context, signedData, signature);
 				}
 			} catch (Exception e) {

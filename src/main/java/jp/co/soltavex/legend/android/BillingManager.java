@@ -1,8 +1,9 @@
 package jp.co.soltavex.legend.android;
 
 import android.app.Activity;
+import android.content.Context;
 
-import util.Logger;
+import app.util.Logger;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -50,7 +51,7 @@ public class BillingManager {
             Logger.info("PurchaseBillingClient", "[LOC] : purchasesUpdatedListener : getResponseCode = " + billingResult.b());
 
             if (billingResult.b() == 0 && purchases != null) {
-                mainActivity.purchaseHandler.onPurchasesUpdated(purchases);
+                mainActivity.purchaseListener.onPurchasesUpdated(purchases);
                 Logger.info("PurchaseBillingClient", "[LOC] : purchasesUpdatedListener : purchases = " + purchases);
             } else {
                 // その他のレスポンスコードは何もしない
@@ -100,7 +101,7 @@ public class BillingManager {
         public void a(BillingResult billingResult) {
             Logger.info("PurchaseBillingClient", "[LOC][AcknowledgePurchaseResponseListener] getResponseCode = " + billingResult.b());
             if (billingResult.b() == 0) {
-                mainActivity.purchaseHandler.onPurchaseAcknowledged(pendingPurchase);
+                mainActivity.purchaseListener.onPurchaseVerify(pendingPurchase);
             }
             pendingPurchase = null;
         }
@@ -123,7 +124,7 @@ public class BillingManager {
             String skuId = skuDetails.c();
             if (pendingSku.equals(skuId)) {
                 // アイテムの購入処理を実行する
-                mainActivity.purchaseInProgress = true;
+                mainActivity.purchasing = true;
                 BillingFlowParams billParams = BillingFlowParams
                         .a()
                         .b(skuDetails)
@@ -156,7 +157,7 @@ public class BillingManager {
                 if (billingResult.b() != 0) {
                     Logger.info("PurchaseBillingClient", "Failed to onConsumeResponse, responseCode = " + billingResult.b());
                 } else {
-                    mainActivity.purchaseHandler.onPurchaseConsumed(billingResult, purchase);
+                    mainActivity.purchaseListener.onConsumeFinished(billingResult, purchase);
                 }
             }
         };
@@ -249,7 +250,7 @@ public class BillingManager {
      * 初期化処理
      * @param activity activity
      */
-    public void initialize(MainActivity activity) {
+    public void initialize(Context activity) {
         this.activityRef = new WeakReference(activity);
 
         this.billingClient = BillingClient.e(activity)

@@ -16,7 +16,7 @@ import android.util.Log;
 import app.referrer.DeepLinkData;
 import app.referrer.SecondaryDeepLinkData;
 import app.util.AppUtils;
-import util.Logger;
+import app.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -426,7 +426,7 @@ public class DownloadService extends Service {
      		
              try
              {
-            	   url = new URL(MainActivity.getDownloadStatsUrl());
+            	   url = new URL(MainActivity.getRegistDownloadUrl());
                    conn = (HttpsURLConnection)url.openConnection();
                    conn.setDoOutput(true);
                    conn.setConnectTimeout(30000);
@@ -526,7 +526,7 @@ public class DownloadService extends Service {
                 // ダウンロード完了したのでサービス終了
             	// ダウンロード完了フラグを立てる
             	DownloadService.this.stopSelf();
-            	MainActivity.downloadCompleted=true;
+            	MainActivity.completeFlag=true;
             }
 
 	        downloading = false;

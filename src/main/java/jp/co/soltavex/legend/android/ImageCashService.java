@@ -2,7 +2,7 @@ package jp.co.soltavex.legend.android;
 
 import app.referrer.LayoutIds;
 import app.util.AppUtils;
-import util.Logger;
+import app.util.Logger;
 
 import android.app.Service;
 import android.content.Intent;

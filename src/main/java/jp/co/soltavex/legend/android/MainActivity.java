@@ -2,18 +2,19 @@ package jp.co.soltavex.legend.android;
 
 import app.orders.OrderDao;
 import app.orders.UserDao;
+import app.prefs.PreferenceUtils;
 import app.referrer.DrawableIds;
 import app.referrer.InstallRecord;
 import app.referrer.KeyValuePair;
 import app.referrer.LayoutIds2;
 import app.referrer.ProblemReport;
-import referrer.StringIds;
-import referrer.StyleIds;
+import app.referrer.StringIds;
+import app.referrer.StyleIds;
 import app.referrer.UserInfo;
 import app.referrer.ViewIds;
 import app.util.AppUtils;
 import app.util.KeyHasher;
-import util.Logger;
+import app.util.Logger;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -40,6 +41,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,6 +58,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -158,6 +161,10 @@ public class MainActivity extends Activity {
     public static boolean appReady;
     public static boolean completeFlag;
     public static String macAddress;
+    public static boolean skipSplash;
+    public static boolean launchFlag;
+    public static boolean purchaseReceived;
+    public static List<Integer> developerPayloads = new ArrayList<Integer>();
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -336,7 +343,7 @@ public class MainActivity extends Activity {
 
         webView.setWebViewClient(new WebViewClient() {
 
-            public void onReceivedSslError(WebView view, SslErrorHandler handler, a.a_2 error) {
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 handler.cancel();
             }
 
@@ -728,7 +735,7 @@ public class MainActivity extends Activity {
         String hostText = AppUtils.getServerHost(env);
 
         if (3 == env) {
-            regDwonLoadUrl = "http://" + BillingConstants.host + "/api/movie/registdownloadInfo/" + uuid
+            regDwonLoadUrl = "http://" + BillingConstants.HOST + "/api/movie/registdownloadInfo/" + uuid
                     + "/" + KeyHasher.computeKey(uuid) + "/331/" + Locale.getDefault().getLanguage();
         } else {
             regDwonLoadUrl = "https://" + hostText + "/api/movie/registdownloadInfo/" + uuid
@@ -761,7 +768,7 @@ public class MainActivity extends Activity {
                     + Locale.getDefault().getLanguage();
         }
         if (3 == env) {
-            return "http://" + BillingConstants.host + "/game/userid/top/" + uuid + "/" + KeyHasher.computeKey(uuid) + "/331/"
+            return "http://" + BillingConstants.HOST + "/game/userid/top/" + uuid + "/" + KeyHasher.computeKey(uuid) + "/331/"
                     + Locale.getDefault().getLanguage();
         }
         return "https://game-server.example/game/userid/top/" + uuid + "/" + KeyHasher.computeKey(uuid) + "/331/"
@@ -827,7 +834,7 @@ private void playOpeningMovie(String movieType) {
             }
         });
 
-        skipButton = (Button) findViewById(ViewIds.button);
+        skipButton = (Button) findViewById(ViewIds.buttonId);
         skipButton.setVisibility(View.GONE);
         skipButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -835,7 +842,7 @@ private void playOpeningMovie(String movieType) {
             }
         });
 
-        menuLayout = (FrameLayout) findViewById(ViewIds.menu);
+        menuLayout = (FrameLayout) findViewById(ViewIds.menuId);
         menuLayout.setVisibility(View.GONE);
     }
 
@@ -857,7 +864,7 @@ private void playOpeningMovie(String movieType) {
         String nextLoad = "";
 
         if (3 == env) {
-            nextLoad = "http://" + BillingConstants.host + "/" + nextPath;
+            nextLoad = "http://" + BillingConstants.HOST + "/" + nextPath;
         } else {
             nextLoad = "https://" + hostText + "/" + nextPath;
         }
@@ -887,7 +894,7 @@ private void playOpeningMovie(String movieType) {
         UserDao accounts = new UserDao();
         ContentValues values = new ContentValues();
         values.put(UserDao.COLUMNS[0], newUuid);
-        accounts.insert(getApplicationContext(), values);
+        accounts.insertUuid(getApplicationContext(), values);
     }
 
     private ProgressBar progressBar = null;
@@ -942,7 +949,7 @@ private void playOpeningMovie(String movieType) {
     static Context appContext;
 
     public interface PurchaseListener {
-        void onConsumeFinished(com.android.billingclient.api.d_2 result, Purchase purchase);
+        void onConsumeFinished(com.android.billingclient.api.BillingResult result, Purchase purchase);
 
         void onPurchasesUpdated(List purchases);
 
@@ -951,7 +958,7 @@ private void playOpeningMovie(String movieType) {
 
     public PurchaseListener purchaseListener = new PurchaseListener() {
         @Override
-        public void onConsumeFinished(com.android.billingclient.api.d_2 result, Purchase purchase) {
+        public void onConsumeFinished(com.android.billingclient.api.BillingResult result, Purchase purchase) {
             Logger.log(TAG, "onFinishConsume : " + result.b() + ", purchase = " + purchase);
 
             SkuDetails skuDetail = billingManager.getSkuDetailsOf(purchase);
@@ -1152,8 +1159,8 @@ private void playOpeningMovie(String movieType) {
     private void openVolumeWindow() {
         Logger.log(TAG, "openSeekBar");
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        final ViewGroup seekView = (ViewGroup) layoutInflater.inflate(LayoutIds2.footer_layout, null, true);
-        RelativeLayout rl = (RelativeLayout) seekView.findViewById(ViewIds.footer);
+        final ViewGroup seekView = (ViewGroup) layoutInflater.inflate(LayoutIds2.footerLayout, null, true);
+        RelativeLayout rl = (RelativeLayout) seekView.findViewById(ViewIds.footerId);
         rl.requestFocus();
         rl.setOnKeyListener(popupKeyListener);
         volumePopup = new PopupWindow(seekView);
@@ -1162,7 +1169,7 @@ private void playOpeningMovie(String movieType) {
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
         volumePopup.setHeight(dm.heightPixels * 3 / 6);
-        LinearLayout ll = (LinearLayout) findViewById(ViewIds.message);
+        LinearLayout ll = (LinearLayout) findViewById(ViewIds.messageId);
 
         volumePopup.setAnimationStyle(StyleIds.popupWindowAnimation);
         volumePopup.showAtLocation(ll, Gravity.BOTTOM, 0, 0);
@@ -1254,6 +1261,7 @@ private void playOpeningMovie(String movieType) {
             mContext = context;
         }
 
+        @JavascriptInterface
         public String getBase64FromImage(String fileName) {
 
             Logger.log(TAG, "getBase64FromImage fileName=" + fileName);
@@ -1298,6 +1306,7 @@ private void playOpeningMovie(String movieType) {
             return base64;
         }
 
+        @JavascriptInterface
         public void viewHtmlSrc(String src) {
         }
     }
@@ -1346,7 +1355,7 @@ private void playOpeningMovie(String movieType) {
                     buf = "https://dev6.game-server.example/game/userid/top/" + currentUuid + "/" + KeyHasher.computeKey(currentUuid) + "/" + version + "/" + Locale.getDefault().getLanguage();
                 } else {
 
-                    buf = "http://" + BillingConstants.host + "/game/userid/top/" + currentUuid + "/" + KeyHasher.computeKey(currentUuid) + "/" + version + "/" + Locale.getDefault().getLanguage();
+                    buf = "http://" + BillingConstants.HOST + "/game/userid/top/" + currentUuid + "/" + KeyHasher.computeKey(currentUuid) + "/" + version + "/" + Locale.getDefault().getLanguage();
                 }
 
                 if (webView == null) {
@@ -1477,7 +1486,7 @@ private void playOpeningMovie(String movieType) {
                         } else if (1 == env) {
                             mUrl.append("staging.game-server.example");
                         } else if (3 == env) {
-                            mUrl.append(BillingConstants.host);
+                            mUrl.append(BillingConstants.HOST);
                         } else if (2 == env) {
                             mUrl.append("game-server.example");
                         } else {
@@ -1544,7 +1553,7 @@ private void playOpeningMovie(String movieType) {
         } else if (1 == env) {
             kakinApi.append("staging.game-server.example");
         } else if (3 == env) {
-            kakinApi.append(BillingConstants.host);
+            kakinApi.append(BillingConstants.HOST);
         } else if (2 == env) {
             kakinApi.append("game-server.example");
         } else {
@@ -1644,7 +1653,7 @@ private void playOpeningMovie(String movieType) {
             }
             devHost = "";
         } else {
-            devHost = h0.b_2.a(context).getString("host", context.getString(StringIds.host));
+            devHost = PreferenceUtils.getDefaultPreferences(context).getString("host", context.getString(StringIds.host));
             Logger.log(TAG, "devHost:" + devHost);
             if (devHost.indexOf(":8080") < 0) {
                 kakinApi.append("https://");
@@ -1661,7 +1670,7 @@ private void playOpeningMovie(String movieType) {
         } else if (6 == env) {
             kakinApi.append("dev6.game-server.example");
         } else if (3 == env) {
-            kakinApi.append(BillingConstants.host);
+            kakinApi.append(BillingConstants.HOST);
         } else if (1 == env) {
             kakinApi.append("staging.game-server.example");
         } else if (2 == env) {
@@ -1770,7 +1779,7 @@ private void playOpeningMovie(String movieType) {
         } else if (1 == env) {
             deviceIdApi.append("staging.game-server.example");
         } else if (3 == env) {
-            deviceIdApi.append(BillingConstants.host);
+            deviceIdApi.append(BillingConstants.HOST);
         } else if (2 == env) {
             deviceIdApi.append("game-server.example");
         } else {
@@ -1899,7 +1908,7 @@ private void playOpeningMovie(String movieType) {
                 if (env == 0) {
                     webView.loadUrl(AppUtils.getPurchaseEndUrl(uuid, "331", "", KeyHasher.computeKey(uuid), AppUtils.getDefaultEnvironment(), host));
                 } else if (3 == env) {
-                    webView.loadUrl(AppUtils.getPurchaseEndUrl(uuid, "331", "", KeyHasher.computeKey(uuid), AppUtils.getDefaultEnvironment(), BillingConstants.host));
+                    webView.loadUrl(AppUtils.getPurchaseEndUrl(uuid, "331", "", KeyHasher.computeKey(uuid), AppUtils.getDefaultEnvironment(), BillingConstants.HOST));
                 } else {
                     webView.loadUrl(AppUtils.getPurchaseEndUrl(uuid, "331", "", KeyHasher.computeKey(uuid), AppUtils.getDefaultEnvironment(), host));
                 }
@@ -1929,7 +1938,7 @@ private void playOpeningMovie(String movieType) {
         } else if (1 == env) {
             deviceIdApi.append("staging.game-server.example");
         } else if (3 == env) {
-            deviceIdApi.append(BillingConstants.host);
+            deviceIdApi.append(BillingConstants.HOST);
         } else if (2 == env) {
             deviceIdApi.append("game-server.example");
         } else {
@@ -2033,7 +2042,7 @@ private void playOpeningMovie(String movieType) {
 
     private void ensurePrefs() {
         if (prefs == null) {
-            prefs = h0.b_2.a(this);
+            prefs = PreferenceUtils.getDefaultPreferences(this);
         }
     }
 
@@ -2409,7 +2418,7 @@ private void playOpeningMovie(String movieType) {
             } else if (2 == env) {
                 uuidApi.append("game-server.example");
             } else if (3 == env) {
-                uuidApi.append(BillingConstants.host);
+                uuidApi.append(BillingConstants.HOST);
             } else {
                 uuidApi.append("game-server.example");
             }
@@ -2770,7 +2779,7 @@ private void playOpeningMovie(String movieType) {
             intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
             intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
             Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(this,
-                    DrawableIds.icon_small);
+                    DrawableIds.drawableIconSmall);
 
             intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
             intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(StringIds.app_name));

@@ -1,7 +1,7 @@
 package jp.co.soltavex.legend.android;
 
 import app.referrer.DrawableIds;
-import referrer.StringIds;
+import app.referrer.StringIds;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,7 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import app.util.Logger;
-import preference.PreferenceUtils;
+import app.prefs.PreferenceUtils;
 import notification.NotificationSupport;
 
 /**

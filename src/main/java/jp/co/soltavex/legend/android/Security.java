@@ -2,7 +2,7 @@ package jp.co.soltavex.legend.android;
 
 import android.util.Log;
 
-import util.Logger;
+import app.util.Logger;
 
 import java.security.SecureRandom;
 import java.util.HashSet;
@@ -31,6 +31,13 @@ public abstract class Security {
             this.purchaseTime     = purchaseTime;
             this.developerPayload = developerPayload;
         }
+    }
+
+    /** A fresh nonce, remembered until verifyPurchase uses it. */
+    public static long generateNonce() {
+        long nonce = random.nextLong();
+        nonces.add(nonce);
+        return nonce;
     }
 
     public static boolean containsNonce(long nonce) {

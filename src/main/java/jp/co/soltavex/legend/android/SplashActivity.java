@@ -5,7 +5,7 @@ import app.referrer.LayoutIds2;
 import app.referrer.ReportFields;
 import app.referrer.ViewIds;
 import app.util.AppUtils;
-import util.Logger;
+import app.util.Logger;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
