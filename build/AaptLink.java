@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
@@ -65,12 +64,8 @@ public class AaptLink {
 
         try (Stream<Path> files = Files.walk(r)) {
             for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
-                Matcher m = Pattern.compile("0x7f[0-9a-f]{6}").matcher(Files.readString(f));
-                StringBuilder sb = new StringBuilder();
-                while (m.find()) {
-                    m.appendReplacement(sb, String.format("0x%08x", swap(Integer.parseUnsignedInt(m.group().substring(2), 16))));
-                }
-                Files.writeString(f, m.appendTail(sb).toString());
+                Files.writeString(f, Pattern.compile("0x7f[0-9a-f]{6}").matcher(Files.readString(f)).replaceAll(
+                        m -> String.format("0x%08x", swap(Integer.parseUnsignedInt(m.group().substring(2), 16)))));
             }
         }
     }
