@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
                             webView.loadUrl(uuidTopUrl);
                         } else {
                             String uuidKeyStr = KeyHasher.computeKey(uuid);
-                            buf = buildCallbackScript(url, uuid, uuidKeyStr, "game://action.nextPagePlus");
+                            buf = buildCallbackScript(url, uuid, uuidKeyStr, url.indexOf("game://action.nextPagePlus") == 0 ? "game://action.nextPagePlus" : "game://action.nextPage");
 
                             webView.loadUrl(buf);
                         }

@@ -61,10 +61,10 @@ public class StartApp {
                     + splash.getSharedPreferences("terminal_chk", 0).getString("device_chk", null));
             idle(Duration.ofMillis(3500 + 1000));
             VideoView video = splash.findViewById(ViewIds.tabId);
-            say("intro video: " + shadowOf(video).getVideoURI());
+            say("intro video: " + shadowOf(video).getVideoURIString());
             endVideo(video);
             idle(Duration.ofMillis(1000));
-            say("opening video: " + shadowOf(video).getVideoURI());
+            say("opening video: " + shadowOf(video).getVideoURIString());
             endVideo(video);
 
             Intent main = shadowOf(splash).getNextStartedActivity();

@@ -1,0 +1,86 @@
+package jp.co.soltavex.legend.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import server.StandInServer;
+
+/** Job 12: a pushed message shows a notification that opens the splash and replaces the last one. */
+@RunWith(AppTestRunner.class)
+public class MyFirebaseMessagingServiceTest {
+    private StandInServer server;
+
+    @After
+    public void stopServer() {
+        MainActivity.uuid = null;
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    private static void deliver(Bundle extras) {
+        Robolectric.buildService(MyFirebaseMessagingService.class,
+                new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(extras)).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void notificationAndDataMessagesShowOneNotificationOpeningSplash() {
+        Bundle notificationMessage = new Bundle();
+        notificationMessage.putString("from", "sender");
+        notificationMessage.putString("gcm.n.title", "Event");
+        notificationMessage.putString("gcm.n.body", "A raid begins");
+        deliver(notificationMessage);
+
+        ShadowNotificationManager nm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+        assertEquals(1, nm.size());
+        Notification first = nm.getNotification(1);
+        assertEquals("Event", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("A raid begins", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent opens = shadowOf(first.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
+
+        Bundle dataMessage = new Bundle();
+        dataMessage.putString("body", "Gacha updated");
+        deliver(dataMessage);
+
+        assertEquals(1, nm.size());
+        assertNull(nm.getNotification(1));
+        Notification second = nm.getNotification(2);
+        assertEquals(RuntimeEnvironment.getApplication().getString(app.referrer.StringIds.app_name),
+                second.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Gacha updated", second.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void mainActivityRegistersTheTokenWithTheGameServer() throws Exception {
+        server = StandInServer.start(Files.createTempDirectory("cdn").toFile(), 60_000);
+        MainActivity.uuid = server.newUuid("hint");
+
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class),
+                Robolectric.buildService(DownloadService.class).create().get().onBind(null));
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertNotNull(server.await("/api/uuid/modifierandroid/", 10_000));
+        assertEquals(FirebaseMessaging.f().h().i(), server.fcmToken(MainActivity.uuid));
+    }
+}
