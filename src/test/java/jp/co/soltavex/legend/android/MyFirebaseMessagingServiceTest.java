@@ -3,6 +3,7 @@ package jp.co.soltavex.legend.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import server.StandInServer;
@@ -82,5 +84,12 @@ public class MyFirebaseMessagingServiceTest {
 
         assertNotNull(server.await("/api/uuid/modifierandroid/", 10_000));
         assertEquals(FirebaseMessaging.f().h().i(), server.fcmToken(MainActivity.uuid));
+    }
+
+    @Test
+    public void newTokenReachesTheInstanceIdService() {
+        Robolectric.buildService(MyFirebaseInstanceIdService.class,
+                new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "t1")).create().startCommand(0, 1);
+        assertTrue(ShadowLog.getLogsForTag("FCM").stream().anyMatch(log -> log.msg.contains("onNewToken")));
     }
 }
