@@ -1,5 +1,6 @@
 // Stand-in for Firebase's RemoteMessage: a message as its extras carry it ("from", the
-// notification's "gcm.n.title" / "gcm.n.body", every other plain key is data).
+// notification's "gcm.n.title" / "gcm.n.body", "collapse_key" and "message_type" beside them,
+// every other plain key is data).
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -22,7 +23,8 @@ public class RemoteMessage {
         Map<String, String> data = new HashMap<>();
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
-            if (value instanceof String && !key.equals("from") && !key.startsWith("gcm.") && !key.startsWith("google.")) {
+            if (value instanceof String && !key.equals("from") && !key.equals("collapse_key") && !key.equals("message_type")
+                    && !key.startsWith("gcm.") && !key.startsWith("google.")) {
                 data.put(key, (String) value);
             }
         }

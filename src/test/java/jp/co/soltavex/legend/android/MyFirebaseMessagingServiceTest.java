@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,15 +43,25 @@ public class MyFirebaseMessagingServiceTest {
         }
     }
 
-    private static void deliver(Bundle extras) {
-        Robolectric.buildService(MyFirebaseMessagingService.class,
-                new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(extras)).create().startCommand(0, 1);
+    /** Starts the one service the manifest gives MESSAGING_EVENT with the intent, as Firebase does. */
+    private static void deliver(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        assertEquals(1, found.size());
+        Class<? extends Service> service = Class.forName(found.get(0).serviceInfo.name).asSubclass(Service.class);
+        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+    }
+
+    private static void deliver(Bundle extras) throws Exception {
+        deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(extras));
     }
 
     @Test
-    public void notificationAndDataMessagesShowOneNotificationOpeningSplash() {
+    public void notificationAndDataMessagesShowOneNotificationOpeningSplash() throws Exception {
         Bundle notificationMessage = new Bundle();
         notificationMessage.putString("from", "sender");
+        notificationMessage.putString("collapse_key", "jp.co.soltavex.legend.android");
         notificationMessage.putString("gcm.n.title", "Event");
         notificationMessage.putString("gcm.n.body", "A raid begins");
         deliver(notificationMessage);
@@ -70,6 +84,14 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(app.referrer.StringIds.app_name),
                 second.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Gacha updated", second.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(SplashActivity.class.getName(), shadowOf(second.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        Bundle emptyMessage = new Bundle();
+        emptyMessage.putString("from", "sender");
+        emptyMessage.putString("message_type", "gcm");
+        deliver(emptyMessage);
+        assertEquals(1, nm.size());
+        assertNotNull(nm.getNotification(2));
     }
 
     @Test
@@ -87,9 +109,8 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void newTokenReachesTheInstanceIdService() {
-        Robolectric.buildService(MyFirebaseInstanceIdService.class,
-                new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "t1")).create().startCommand(0, 1);
-        assertTrue(ShadowLog.getLogsForTag("FCM").stream().anyMatch(log -> log.msg.contains("onNewToken")));
+    public void newTokenIsLoggedByTheMessagingService() throws Exception {
+        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "t1"));
+        assertTrue(ShadowLog.getLogsForTag("FCM").stream().anyMatch(log -> log.msg.contains("FCM TOKEN RegistrationId received")));
     }
 }
