@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -41,6 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -72,10 +74,24 @@ public class MainActivityPageTest {
 
     /** Creates MainActivity as Android would, with its DownloadService bound. */
     static MainActivity launch(Intent intent) {
+        return start(intent).get();
+    }
+
+    static ActivityController<MainActivity> start(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
                 Robolectric.setupService(DownloadService.class).onBind(intent));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** The intent a browser's legend:// link with this code resolves to through the package manager. */
+    private static Intent link(String code) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("legend://collabo?code=" + code + "&cid=com.partner.app"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, 0);
+        assertEquals(1, found.size());
+        assertEquals(MainActivity.class.getName(), found.get(0).activityInfo.name);
+        return link.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
     }
 
     static boolean page(MainActivity main, String url) {
@@ -84,11 +100,14 @@ public class MainActivityPageTest {
 
     @Test
     public void deepLinkAsksUrlSchemeApiAndShowsItsMessage() throws Exception {
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("legend://collabo?code=C42&cid=com.partner.app")));
+        ActivityController<MainActivity> main = start(link("C42"));
         StandInServer.Request r = server.await("/game/urlScheme/api/", 1000);
         assertEquals("/game/urlScheme/api/" + uuid + "/" + KeyHasher.computeKey(uuid) + "/331/"
                 + Locale.getDefault().getLanguage() + "/com.partner.app/C42", r.path);
         assertEquals("Code C42 accepted for com.partner.app.", ShadowToast.getTextOfLatestToast());
+
+        main.pause().newIntent(link("C43")).resume();   // as Android delivers a new intent
+        assertEquals("Code C43 accepted for com.partner.app.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
