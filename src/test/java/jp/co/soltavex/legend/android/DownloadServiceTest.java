@@ -1,5 +1,6 @@
 package jp.co.soltavex.legend.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 
+import app.referrer.ViewIds;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -56,7 +59,8 @@ public class DownloadServiceTest {
     public void downloadsListedFilesDeletesOthersAndPostsStats() throws Exception {
         String bgm = list("1aedt/android/updateResources.json", "bgm", "music_009.ogg", "new bgm");
         String effect = list("1aedt/android/loc_image/updateImgResources.json", "ei", "effect_01.png", "new effect");
-        String loading = list("1aedt/android/loading_image/updateLoadingImgResources.json", "li", "load_01.png", "loading");
+        byte[] png = Files.readAllBytes(new File("src/main/res/drawable/loading_bg.png").toPath());
+        String loading = list("1aedt/android/loading_image/updateLoadingImgResources.json", "li", "load_01.png", png);
         write(new File(info, "ei/" + effect), "old effect");   // MD5 differs: fetched again
         app.getSharedPreferences("legend_contents_ei", Context.MODE_PRIVATE).edit().putString("effect_01", effect).commit();
         write(new File(info, "music_000"), "no longer listed");
@@ -70,13 +74,17 @@ public class DownloadServiceTest {
         assertTrue(MainActivity.completeFlag);
         assertEquals("new bgm", read(new File(info, bgm)));
         assertEquals("new effect", read(new File(info, "ei/" + effect)));
-        assertEquals("loading", read(new File(info, "li/" + loading)));
+        assertArrayEquals(png, Files.readAllBytes(new File(info, "li/" + loading).toPath()));
         assertFalse(new File(info, "music_000").exists());
         assertEquals(bgm, app.getSharedPreferences("legend_contents", Context.MODE_PRIVATE).getString("music_009", null));
         assertEquals(loading, app.getSharedPreferences("legend_contents_li", Context.MODE_PRIVATE).getString("load_01", null));
         StandInServer.Request stats = srv.await("/api/movie/registdownloadInfo/" + MainActivity.uuid, 5000);
         assertNotNull(stats);
         assertEquals("1", stats.param("downloadKB"));
+
+        // the next start shows the downloaded loading image
+        ImageView splash = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(ViewIds.splash_image);
+        assertNotNull(splash.getDrawable());
     }
 
     @Test
@@ -97,8 +105,12 @@ public class DownloadServiceTest {
 
     /** Puts a file and a one-entry manifest on the CDN; returns the file's MD5. */
     private String list(String manifest, String dir, String name, String content) throws Exception {
+        return list(manifest, dir, name, content.getBytes());
+    }
+
+    private String list(String manifest, String dir, String name, byte[] content) throws Exception {
         write(new File(cdn.getRoot(), dir + "/" + name), content);
-        String md5 = AppUtils.md5Hex(content.getBytes());
+        String md5 = AppUtils.md5Hex(content);
         write(new File(cdn.getRoot(), manifest), "[{\"filePath\":\"cdn.example/" + dir + "\",\"dataName\":\"" + name
                 + "\",\"md5\":\"" + md5 + "\",\"urlScheme\":\"http\"}]");
         return md5;
@@ -118,8 +130,12 @@ public class DownloadServiceTest {
     }
 
     private static void write(File f, String s) throws Exception {
+        write(f, s.getBytes());
+    }
+
+    private static void write(File f, byte[] content) throws Exception {
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), s.getBytes());
+        Files.write(f.toPath(), content);
     }
 
     private static String read(File f) throws Exception {
