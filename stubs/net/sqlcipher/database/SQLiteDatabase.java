@@ -47,6 +47,10 @@ public class SQLiteDatabase {
         db.endTransaction();
     }
 
+    public boolean inTransaction() {
+        return db.inTransaction();
+    }
+
     public boolean isOpen() {
         return db.isOpen();
     }

@@ -42,6 +42,7 @@ public class AssetSqlHelper extends SQLiteOpenHelper {
             }
         } catch (IOException e) {
             Logger.error(TAG, e.getMessage(), e);
+            throw new IllegalStateException(e);
         } finally {
             if (in != null) {
                 try {

@@ -56,6 +56,7 @@ public class DatabaseManager {
                     originalDb = originalHelper.getReadableDatabase(HashUtils.hash(macAddress, "SHA-256"));
                 }
             } catch (Exception e) {
+                throw e;
             }
             Logger.debug(TAG, ">> establishDb() this.dbOriginal : " + originalDb);
         }
@@ -68,6 +69,7 @@ public class DatabaseManager {
                     secondDb  = secondHelper.getReadableDatabase(HashUtils.hash(fallbackMacAddress, "SHA-256"));
                 }
             } catch (Exception e) {
+                throw e;
             }
             Logger.debug(TAG, ">> establishDb() this.dbSecond : " + secondDb );
         }

@@ -90,6 +90,7 @@ public class OrderDao {
             // Updates every row with this order_id. No match changes nothing.
             updateStmt.bindString(2, orderId);
             updateStmt.execute();
+            updateStmt.close();
 
             // Without this mark, endTransaction rolls back, so a failed update leaves the table
             // unchanged.
@@ -101,8 +102,12 @@ public class OrderDao {
 
         } finally {
             // Commits only if setTransactionSuccessful was reached; otherwise rolls back.
-            dbm.secondDb.endTransaction();
-            dbm.close();
+            if (dbm != null) {
+                if (dbm.secondDb.inTransaction()) {
+                    dbm.secondDb.endTransaction();
+                }
+                dbm.close();
+            }
         }
     }
 }

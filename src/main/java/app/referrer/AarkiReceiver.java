@@ -112,6 +112,7 @@ public class AarkiReceiver extends BroadcastReceiver {
                         }
                     } catch (Exception squish) {
                     }
+                    client.getConnectionManager().shutdown();
                 }
             }
         }).start();

@@ -99,6 +99,7 @@ public class AppiaReceiver extends BroadcastReceiver {
                         }
                     } catch (Exception squish) {
                     }
+                    client.getConnectionManager().shutdown();
                 }
             }
         }).start();

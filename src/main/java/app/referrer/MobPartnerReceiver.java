@@ -46,9 +46,14 @@ public class MobPartnerReceiver extends BroadcastReceiver {
         if (referrer != null) {
             if (referrer.indexOf("mobpartner") != -1) {
                 int index = referrer.indexOf("utm_campaign=");
-                String mobTag = referrer.substring(index + "utm_campaign=".length());
-                url.append("mobtag=" + encodeParam(mobTag));
-                url.append("&");
+                if (index != -1) {
+                    String mobTag = referrer.substring(index + "utm_campaign=".length());
+                    if (mobTag.indexOf("&") != -1) {
+                        mobTag = mobTag.substring(0, mobTag.indexOf("&"));
+                    }
+                    url.append("mobtag=" + encodeParam(mobTag));
+                    url.append("&");
+                }
             }
         }
         url.append("campaign_id=" + 438);
@@ -111,6 +116,7 @@ public class MobPartnerReceiver extends BroadcastReceiver {
                         }
                     } catch (Exception squish) {
                     }
+                    client.getConnectionManager().shutdown();
                 }
             }
         }).start();

@@ -369,6 +369,9 @@ public abstract class AppUtils {
                 } catch (Exception ex) {
                 }
             }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         return false;
@@ -592,8 +595,8 @@ public abstract class AppUtils {
             wm.setWifiEnabled(true);
         }
 
-        // Poll until the MAC address becomes available
-        for (; ; ) {
+        // Poll until the MAC address becomes available, five times at the most
+        for (int attempt = 0; attempt < 5; attempt++) {
             wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             wifiInfo = wm.getConnectionInfo();
             macAddress = wifiInfo.getMacAddress();
@@ -611,6 +614,10 @@ public abstract class AppUtils {
                 }
             }
         }
+        if (wifiEnabledHere) {
+            wm.setWifiEnabled(false);
+        }
+        return macAddress;
     }
 
 
@@ -621,7 +628,7 @@ public abstract class AppUtils {
         int ip = wm.getConnectionInfo().getIpAddress();
 
         // Check if wifi address is available
-        if (ip > 0) {
+        if (ip != 0) {
             String ipStr = ((ip >> 0) & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "."
                     + (ip >> 24 & 0xFF);
             Logger.debug(TAG, "wifi address=" + ipStr);

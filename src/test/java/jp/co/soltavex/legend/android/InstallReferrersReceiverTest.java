@@ -37,7 +37,7 @@ public class InstallReferrersReceiverTest {
         server = StandInServer.start(Files.createTempDirectory("cdn").toFile(), 60_000);
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-        String referrer = "utm_source%3Dmobpartner%26utm_campaign%3DTAG42";
+        String referrer = "utm_source%3Dmobpartner%26utm_campaign%3DTAG42%26utm_medium%3Dcpi";
 
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(app.getPackageName()).putExtra("referrer", referrer));

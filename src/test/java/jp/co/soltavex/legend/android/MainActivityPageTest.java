@@ -18,6 +18,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 
 import app.orders.UserDao;
@@ -46,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import server.StandInServer;
 
@@ -129,6 +132,21 @@ public class MainActivityPageTest {
         launch(new Intent());
         assertEquals(macs.size(), server.requests("/api/deviceinfo/promotion").size());
         assertEquals(1, shortcuts().size());
+    }
+
+    @Test
+    public void macAddressThatNeverComesIsGivenUpOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo noMac = ShadowWifiInfo.newInstance();
+        shadowOf(noMac).setMacAddress(null);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(noMac);
+        String[] mac = {"unset"};
+        Thread poll = new Thread(() -> mac[0] = AppUtils.getMacAddress2(app));
+        poll.setDaemon(true);
+        poll.start();
+        poll.join(20_000);
+        assertFalse("still polling", poll.isAlive());
+        assertNull(mac[0]);
     }
 
     private static List<Intent> shortcuts() {
