@@ -318,7 +318,7 @@ public class DownloadService extends Service {
 	        		downloadSucceeded = false;
 	        		return;
 	        	}
-	        	if (AppUtils.downloadFile(link.buildUrl(), dirPath + "/" + link.query)) {
+	        	if (AppUtils.downloadFile(link.buildUrl(), dirPath + "/" + link.query) && hasListedMd5(dirPath + "/" + link.query, link.query)) {
 
 	        		SharedPreferences.Editor edit = contentsPrefs.edit();
 
@@ -348,7 +348,7 @@ public class DownloadService extends Service {
 	        		downloadSucceeded = false;
 	        		return;
 	        	}
-	        	if (AppUtils.downloadFile(link.buildUrl(), dirPath + "/" + link.query)) {
+	        	if (AppUtils.downloadFile(link.buildUrl(), dirPath + "/" + link.query) && hasListedMd5(dirPath + "/" + link.query, link.query)) {
 
 	        		SharedPreferences.Editor edit = imgPrefs.edit();
 
@@ -378,7 +378,7 @@ public class DownloadService extends Service {
 	        		downloadSucceeded = false;
 	        		return;
 	        	}
-	        	if (AppUtils.downloadFile(link.buildUrl(), dirPath + "/" + link.query)) {
+	        	if (AppUtils.downloadFile(link.buildUrl(), dirPath + "/" + link.query) && hasListedMd5(dirPath + "/" + link.query, link.query)) {
 
 	        		SharedPreferences.Editor edit = loadingImgPrefs.edit();
 
@@ -396,6 +396,21 @@ public class DownloadService extends Service {
 	        	}
          }
          
+         /**
+          * ダウンロードしたファイルのMD5が一覧のMD5と一致するかを判定 (一致しなければ削除)
+          */
+         private boolean hasListedMd5(String path, String md5) {
+        	 try {
+        		 if (md5.equals(AppUtils.md5Hex(AppUtils.readFileBytes(path)))) {
+        			 return true;
+        		 }
+        	 } catch (Exception e) {
+        		 Logger.error(logTag, e.getMessage(), e);
+        	 }
+        	 AppUtils.deleteFileIfExists(path);
+        	 return false;
+         }
+
          /**
           * 保存先ファイルが指定ディレクトリ内に収まるかを判定
           */
@@ -618,9 +633,9 @@ public class DownloadService extends Service {
         HttpGet request;
         
         if(debugMode){
-        	request = new HttpGet("http://cdn.example/1aedt/android/debug/json/updateResources.json");
+        	request = new HttpGet("https://cdn.example/1aedt/android/debug/json/updateResources.json");
         }else{
-        	request = new HttpGet("http://cdn.example/1aedt/android/updateResources.json");
+        	request = new HttpGet("https://cdn.example/1aedt/android/updateResources.json");
         }
 
         try {
@@ -673,9 +688,9 @@ public class DownloadService extends Service {
         HttpGet request;
         
         if(debugMode){
-        	request = new HttpGet("http://cdn.example/1aedt/android/debug/json/updateImgResources.json");
+        	request = new HttpGet("https://cdn.example/1aedt/android/debug/json/updateImgResources.json");
         }else{
-        	request = new HttpGet("http://cdn.example/1aedt/android/loc_image/updateImgResources.json");
+        	request = new HttpGet("https://cdn.example/1aedt/android/loc_image/updateImgResources.json");
         }
         
         try {
@@ -700,7 +715,9 @@ public class DownloadService extends Service {
 		} catch (UnknownHostException e) {
 	 		Logger.warn(logTag, e.getMessage(), e);
 	 		resultList = new ArrayList<SecondaryDeepLinkData>();
-	 		resultList.add(new SecondaryDeepLinkData());
+	 		SecondaryDeepLinkData failedResource = new SecondaryDeepLinkData();
+	 		failedResource.fragment = "exception";
+	 		resultList.add(failedResource);
 		} catch (Exception e) {
 	 		Logger.warn(logTag, e.getMessage(), e);
 			resultList = new ArrayList<SecondaryDeepLinkData>();
@@ -726,9 +743,9 @@ public class DownloadService extends Service {
     	HttpGet request;
     	
     	if(debugMode){
-    		request = new HttpGet("http://cdn.example/1aedt/android/debug/json/updateLoadingImgResources.json");
+    		request = new HttpGet("https://cdn.example/1aedt/android/debug/json/updateLoadingImgResources.json");
     	}else{
-    		request = new HttpGet("http://cdn.example/1aedt/android/loading_image/updateLoadingImgResources.json");
+    		request = new HttpGet("https://cdn.example/1aedt/android/loading_image/updateLoadingImgResources.json");
     	}
     	
     	try {
@@ -753,7 +770,9 @@ public class DownloadService extends Service {
     	} catch (UnknownHostException e) {
     		Logger.warn(logTag, e.getMessage(), e);
     		resultList = new ArrayList<SecondaryDeepLinkData>();
-    		resultList.add(new SecondaryDeepLinkData());
+    		SecondaryDeepLinkData failedResource = new SecondaryDeepLinkData();
+    		failedResource.fragment = "exception";
+    		resultList.add(failedResource);
     	} catch (Exception e) {
     		Logger.warn(logTag, e.getMessage(), e);
     		resultList = new ArrayList<SecondaryDeepLinkData>();

@@ -45,7 +45,9 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
@@ -491,8 +493,10 @@ public class MainActivity extends Activity {
                         Intent intent = new Intent(getApplicationContext(), MovieCardActivity.class);
                         intent.putExtra("FILENAME", fileName);
                         startActivityForResult(intent, 0);
+                        return true;
                     } else if (url.indexOf("playMovieType") != -1) {
                         handleMovieUrl(url);
+                        return true;
                     } else {
                         if (networkError == true) {
                             return true;
@@ -1002,11 +1006,22 @@ private void playOpeningMovie(String movieType) {
 
     PurchaseVerifier purchaseVerifier = null;
 
+    private static HandlerThread networkThread;
+
+    /** 通信を UI スレッドの外で行うスレッドの Looper */
+    static synchronized Looper networkLooper() {
+        if (networkThread == null) {
+            networkThread = new HandlerThread("network");
+            networkThread.start();
+        }
+        return networkThread.getLooper();
+    }
+
     public boolean purchasing = false;
 
     class PurchaseVerifier {
 
-        Handler handler = new Handler();
+        Handler handler = new Handler(networkLooper());
         Runnable pendingTask = null;
 
         public void verifyAsync(final Context context, final String signedData, final String signature, final boolean purchasing, final Purchase purchase) {
@@ -1128,7 +1143,7 @@ private void playOpeningMovie(String movieType) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 showExitDialog();
-                break;
+                return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1603,6 +1618,7 @@ private void playOpeningMovie(String movieType) {
                 while ((line = reader.readLine()) != null) {
                     json.append(line);
                 }
+                reader.close();
                 map.put("json_result_key", json.toString());
                 Logger.log(TAG, "json:" + json);
             } else {
@@ -1727,6 +1743,7 @@ private void playOpeningMovie(String movieType) {
                 while ((line = reader.readLine()) != null) {
                     json.append(line);
                 }
+                reader.close();
                 map.put("json_result_key", json.toString());
                 Logger.log(TAG, "json:" + json);
             } else {
@@ -1833,8 +1850,10 @@ private void playOpeningMovie(String movieType) {
 
             PrintStream ps = new PrintStream(outputStream);
             ps.print(post.toString());
+            ps.close();
 
             int resCode = conn.getResponseCode();
+            conn.disconnect();
             Logger.log(TAG, "kokoku.post.resCode:" + resCode);
 
         } catch (SocketTimeoutException e) {
@@ -1972,8 +1991,10 @@ private void playOpeningMovie(String movieType) {
 
             PrintStream ps = new PrintStream(outputStream);
             ps.print(post.toString());
+            ps.close();
 
             int resCode = conn.getResponseCode();
+            conn.disconnect();
             Logger.log(TAG, "kokoku.post.resCode:" + resCode);
 
             if (200 <= resCode &&
@@ -2122,6 +2143,8 @@ private void playOpeningMovie(String movieType) {
         try {
             if (player != null && player.isPlaying()) {
                 player.stop();
+            }
+            if (player != null) {
                 player.reset();
                 player.release();
             }
@@ -2172,6 +2195,7 @@ private void playOpeningMovie(String movieType) {
                 bgmPlayer = new MediaPlayer();
                 FileInputStream stream = new FileInputStream(filePath);
                 bgmPlayer.setDataSource(stream.getFD());
+                stream.close();
                 bgmPlayer.prepare();
                 playingFile = filePath;
             }
@@ -2196,6 +2220,8 @@ private void playOpeningMovie(String movieType) {
                             bgmPlayer.stop();
                             bgmPlayer.reset();
                             bgmPlayer.release();
+                            bgmPlayer = null;
+                            playingFile = "";
                         } catch (Exception e) {
                             bgmPlayer.release();
                             bgmPlayer = null;
@@ -2229,6 +2255,7 @@ private void playOpeningMovie(String movieType) {
                 sePlayer = new MediaPlayer();
                 FileInputStream stream = new FileInputStream(filePath);
                 sePlayer.setDataSource(stream.getFD());
+                stream.close();
                 sePlayer.prepare();
             }
 
@@ -2460,7 +2487,7 @@ private void playOpeningMovie(String movieType) {
 
         class RegistrationRetry {
 
-            Handler handler = new Handler();
+            Handler handler = new Handler(networkLooper());
             Runnable task = null;
 
             public void schedule(final String uuid) {
@@ -2631,7 +2658,7 @@ private void playOpeningMovie(String movieType) {
         for (final String param : params) {
             final String[] nameValue = param.split("=");
 
-            map.put(nameValue[0], nameValue[1]);
+            map.put(nameValue[0], nameValue.length > 1 ? nameValue[1] : "");
         }
 
         return map;

@@ -82,6 +82,8 @@ public class MovieCardActivity extends Activity {
 			error.fragment = e.getMessage();
 			DataInfoArrayList.add(error);
 			return DataInfoArrayList;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return DataInfoArrayList;
 	}
@@ -171,6 +173,7 @@ public class MovieCardActivity extends Activity {
 						public void onClick(DialogInterface dl, int which) {
 							// キャンセル時の処理
 							dl.cancel();
+							mStartBackgroundTask.cancel(true);
 							finish();
 						}
 					});
@@ -216,6 +219,7 @@ public class MovieCardActivity extends Activity {
 				Logger.debug(TAG,"DOWNLOAD:ダウンロードが成功しました。");
 			}else{
 				Logger.debug(TAG,"DOWNLOAD:ダウンロードに失敗しました。");
+				cancel(false);
 				finish();
 			}
 			long timestamp = Long.valueOf(123);

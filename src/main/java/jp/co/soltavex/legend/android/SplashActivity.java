@@ -68,6 +68,7 @@ public class SplashActivity extends Activity implements SensorEventListener {
 	private Handler delayHandler;
 	private Runnable pendingStart;
 	private boolean launchOnFinish = true;
+	private static AdjustLifecycleCallbacks adjustCallbacks;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,7 +124,10 @@ public class SplashActivity extends Activity implements SensorEventListener {
 				String environment = AdjustConfig.ENVIRONMENT_PRODUCTION;
 				AdjustConfig config = new AdjustConfig(this, appToken, environment);
 				Adjust.onCreate(config);
-				getApplication().registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
+				if (adjustCallbacks == null) {
+					adjustCallbacks = new AdjustLifecycleCallbacks();
+					getApplication().registerActivityLifecycleCallbacks(adjustCallbacks);
+				}
 				Intent sourceIntent = getIntent();
 				Uri uri = sourceIntent.getData();
 				Adjust.appWillOpenUrl(uri, getApplicationContext());
@@ -232,6 +236,8 @@ public class SplashActivity extends Activity implements SensorEventListener {
 			ReportFields bean = new ReportFields();
 			bean.detail = e.getMessage();
 			list.add(bean);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return list;
@@ -395,6 +401,9 @@ public class SplashActivity extends Activity implements SensorEventListener {
 		// センサーの解除
 		if(sensorManager != null) {
 			sensorManager.unregisterListener(this);
+		}
+		if (delayHandler != null && pendingStart != null) {
+			delayHandler.removeCallbacks(pendingStart);
 		}
 	}
 

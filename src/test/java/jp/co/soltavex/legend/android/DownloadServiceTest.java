@@ -78,6 +78,9 @@ public class DownloadServiceTest {
         assertFalse(new File(info, "music_000").exists());
         assertEquals(bgm, app.getSharedPreferences("legend_contents", Context.MODE_PRIVATE).getString("music_009", null));
         assertEquals(loading, app.getSharedPreferences("legend_contents_li", Context.MODE_PRIVATE).getString("load_01", null));
+        for (String manifest : new String[] {"updateResources.json", "updateImgResources.json", "updateLoadingImgResources.json"}) {
+            assertTrue(manifest + " over https", srv.requests(manifest).get(0).https);
+        }
         StandInServer.Request stats = srv.await("/api/movie/registdownloadInfo/" + MainActivity.uuid, 5000);
         assertNotNull(stats);
         assertEquals("1", stats.param("downloadKB"));
@@ -101,6 +104,12 @@ public class DownloadServiceTest {
         runService();
         assertFalse(MainActivity.completeFlag);
         assertFalse(new File(info, "x").exists());
+
+        // the CDN's file is not the one its manifest lists
+        String listed = list("1aedt/android/updateResources.json", "bgm", "music_009.ogg", "listed bgm");
+        write(new File(cdn.getRoot(), "bgm/music_009.ogg"), "served bgm");
+        runService();
+        assertFalse(new File(info, listed).exists());
     }
 
     /** Puts a file and a one-entry manifest on the CDN; returns the file's MD5. */

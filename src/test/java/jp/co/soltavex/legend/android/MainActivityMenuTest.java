@@ -52,7 +52,9 @@ public class MainActivityMenuTest {
         mute.get(0).performClick();
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(main.getString(StringIds.alert_exit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse("the exit dialog waits for the answer", main.isFinishing());
     }
 }

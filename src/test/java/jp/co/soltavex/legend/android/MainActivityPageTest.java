@@ -109,7 +109,7 @@ public class MainActivityPageTest {
                 + Locale.getDefault().getLanguage() + "/com.partner.app/C42", r.path);
         assertEquals("Code C42 accepted for com.partner.app.", ShadowToast.getTextOfLatestToast());
 
-        main.pause().newIntent(link("C43")).resume();   // as Android delivers a new intent
+        main.pause().newIntent(link("C43&ref=")).resume();   // as Android delivers a new intent; ref has no value
         assertEquals("Code C43 accepted for com.partner.app.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -172,7 +172,7 @@ public class MainActivityPageTest {
         assertTrue(page(main, "game://action.openurl/https://www.example.org/news"));
         assertEquals(Uri.parse("https://www.example.org/news"), screen.getNextStartedActivity().getData());
 
-        page(main, "game://action.playCardMovie/c0101.mp4");
+        assertTrue(page(main, "game://action.playCardMovie/c0101.mp4"));
         Intent movie = screen.getNextStartedActivity();
         assertEquals(MovieCardActivity.class.getName(), movie.getComponent().getClassName());
         assertEquals("c0101.mp4", movie.getStringExtra("FILENAME"));
@@ -191,7 +191,7 @@ public class MainActivityPageTest {
         page(main, "https://game-server.example/game/mypage/top/a/b/c/d/B77");
         assertEquals("B77", main.getSharedPreferences("AdjustSDK", 0).getString("SENDADJUST_USERID", null));
 
-        page(main, "game://action.playMovie/Odyssey?nextPath=game%2Fquest%2Ftop&playMovieType=Odyssey");
+        assertTrue(page(main, "game://action.playMovie/Odyssey?nextPath=game%2Fquest%2Ftop&playMovieType=Odyssey"));
         assertEquals(View.VISIBLE, main.findViewById(ViewIds.videoView).getVisibility());
         main.findViewById(ViewIds.buttonId).performClick();
         assertEquals(View.VISIBLE, main.webView.getVisibility());

@@ -81,8 +81,13 @@ public class PurchaseTest {
         return activity;
     }
 
+    /** Lets the given seconds pass, a second at a time, for the main thread and MainActivity's network thread. */
     static void run(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        for (long i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(MainActivity.networkLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void start() throws InterruptedException {
