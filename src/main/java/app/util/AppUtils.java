@@ -191,6 +191,13 @@ public abstract class AppUtils {
             Logger.warn(TAG, e.getMessage(), e);
         } catch (OutOfMemoryError e) {
             Logger.warn(TAG, e.getMessage(), e);
+        } finally {
+            if (ins != null) {
+                try {
+                    ins.close();
+                } catch (Exception ex) {
+                }
+            }
         }
         return result;
     }
@@ -735,6 +742,10 @@ public abstract class AppUtils {
         } catch (Exception ex) {
             Logger.error(TAG, ex.getMessage(), ex);
             return null;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
 
