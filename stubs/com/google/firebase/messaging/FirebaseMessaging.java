@@ -1,24 +1,25 @@
-// Stand-in for Firebase's FirebaseMessaging by the short names the app calls: f() is the
-// instance, h() the registration token task. No Firebase server here: the token is made once
-// per process from random bytes.
+// Stand-in for Firebase's FirebaseMessaging: getInstance() is the instance, getToken() the
+// registration token, in a task of the Play services task library. No Firebase server here: the
+// token is made once per process from random bytes.
 package com.google.firebase.messaging;
 
-import java.util.UUID;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import e2.i_2;
+import java.util.UUID;
 
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
     private final String token = UUID.randomUUID().toString().replace("-", "");
 
-    public static synchronized FirebaseMessaging f() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
             instance = new FirebaseMessaging();
         }
         return instance;
     }
 
-    public i_2 h() {
-        return new i_2(token, null);
+    public Task<String> getToken() {
+        return Tasks.forResult(token);
     }
 }

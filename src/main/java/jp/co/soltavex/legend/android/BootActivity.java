@@ -8,7 +8,11 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-public class BootActivity extends Activity implements p.c_2.b_2{
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.PermissionChecker;
+
+public class BootActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback{
     private static final String TAG = "BootActivity";
 
     private String[] permissions = {"android.permission.READ_PHONE_STATE"};
@@ -19,20 +23,20 @@ public class BootActivity extends Activity implements p.c_2.b_2{
     private void checkPermission() {
         if(0 <= checkPermissionIndex && checkPermissionIndex < permissions.length){
             String permission = permissions[checkPermissionIndex];
-            Log.d("checkPermission", permission + "  checkSelfPermission =" + q.d_2.b(this, permission));
-            if (PackageManager.PERMISSION_GRANTED == q.c_2.a(this, permission))
+            Log.d("checkPermission", permission + "  checkSelfPermission =" + PermissionChecker.checkSelfPermission(this, permission));
+            if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, permission))
             {
                 checkNextPermission();
             }
             else
             {
-                if(p.c_2.h(this, permission))
+                if(ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
                 {
                     showPermissionDenied();
                 }else
                 {
                     Log.d("requestPermissions", permission);
-                    p.c_2.g(this, new String[]{permission}, checkPermissionIndex);
+                    ActivityCompat.requestPermissions(this, new String[]{permission}, checkPermissionIndex);
                 }
             }
         } else {

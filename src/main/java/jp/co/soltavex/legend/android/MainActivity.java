@@ -83,11 +83,9 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import e2.i_2;
-
-import g1.g_2;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -292,7 +290,7 @@ public class MainActivity extends Activity {
         startService(new Intent(getApplicationContext(), ImageCashService.class));
         final String CHANNEL_ID = "default_channel_id";
         if (apiLevel >= 26) {
-            NotificationChannel channel = g_2.a(CHANNEL_ID, "News", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "News", NotificationManager.IMPORTANCE_HIGH);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             channel.enableVibration(true);
             channel.enableLights(true);
@@ -2758,13 +2756,13 @@ private void playOpeningMovie(String movieType) {
             return;
         }
 
-        FirebaseMessaging.f().h().b(new e2.d_2() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(i_2 task) {
-                if (!task.m()) {
-                    Logger.logError("FCM", ">>> getInstanceId failed", task.h());
+            public void onComplete(Task<String> task) {
+                if (!task.isSuccessful()) {
+                    Logger.logError("FCM", ">>> getInstanceId failed", task.getException());
                 } else {
-                    fcmToken = (String) task.i();
+                    fcmToken = task.getResult();
                 }
 
                 Logger.log("FCM", ">>> TOKEN getInstanceId() : " + fcmToken);

@@ -105,7 +105,7 @@ public class MyFirebaseMessagingServiceTest {
         Robolectric.buildActivity(MainActivity.class).setup();
 
         assertNotNull(server.await("/api/uuid/modifierandroid/", 10_000));
-        assertEquals(FirebaseMessaging.f().h().i(), server.fcmToken(MainActivity.uuid));
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), server.fcmToken(MainActivity.uuid));
     }
 
     @Test
