@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -17,7 +19,6 @@ import java.util.Map;
 
 import app.util.Logger;
 import app.prefs.PreferenceUtils;
-import notification.NotificationSupport;
 
 /**
  * Firebase Cloud Messaging / FirebaseMessagingService.
@@ -98,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String contentTitle = getApplicationContext().getString(StringIds.app_name);
 
-        NotificationSupport.Builder builder = new NotificationSupport.Builder(this,"default_channel_id")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"default_channel_id")
                 .setSmallIcon(DrawableIds.ic_stat_flame)
                 .setTicker(contentTitle)
                 .setWhen(System.currentTimeMillis())
