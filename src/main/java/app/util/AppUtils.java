@@ -15,10 +15,9 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.util.Base64;
 import android.util.Log;
 import android.widget.ImageView;
-
-import codec.Base64Encoder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -469,7 +468,7 @@ public abstract class AppUtils {
                 bos.write(buff, 0, read);
             in.close();
             byte[] bytes = bos.toByteArray();
-            data = Base64Encoder.encode(bytes);
+            data = Base64.encodeToString(bytes, Base64.NO_WRAP);
         } catch (IOException e) {
             e.printStackTrace();
         }
