@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.r2_2;
+import com.google.android.gms.internal.measurement.MeasurementClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,21 +21,21 @@ public class AnalyticsBridgeTest {
     @Test
     public void forwardsToItsService() {
         final List<Object> calls = new ArrayList<>();
-        AnalyticsBridge bridge = new AnalyticsBridge(new r2_2() {
+        AnalyticsBridge bridge = new AnalyticsBridge(new MeasurementClient() {
             @Override
-            public void t(String origin, String name, Bundle params) {
-                calls.addAll(Arrays.asList("t", origin, name, params));
+            public void logEvent(String origin, String name, Bundle params) {
+                calls.addAll(Arrays.asList("logEvent", origin, name, params));
             }
 
             @Override
-            public void u(String origin, String name, Object value, boolean fromApp) {
-                calls.addAll(Arrays.asList("u", origin, name, value, fromApp));
+            public void setUserProperty(String origin, String name, Object value, boolean fromApp) {
+                calls.addAll(Arrays.asList("setUserProperty", origin, name, value, fromApp));
             }
         });
         Bundle params = new Bundle();
         bridge.logEvent("app", "purchase", params);
         bridge.setUserProperty("app", "level", 3L);
-        assertEquals(Arrays.asList("t", "app", "purchase", params, "u", "app", "level", 3L, true), calls);
+        assertEquals(Arrays.asList("logEvent", "app", "purchase", params, "setUserProperty", "app", "level", 3L, true), calls);
         assertSame(params, calls.get(3));
     }
 }

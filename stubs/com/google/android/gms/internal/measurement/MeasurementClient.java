@@ -6,10 +6,10 @@ package com.google.android.gms.internal.measurement;
 
 import android.os.Bundle;
 
-public interface r2_2 {
+public interface MeasurementClient {
     /** Logs an event with its parameters. */
-    void t(String origin, String name, Bundle params);
+    void logEvent(String origin, String name, Bundle params);
 
     /** Sets a user property; the flag says whether the call comes from the app itself. */
-    void u(String origin, String name, Object value, boolean fromApp);
+    void setUserProperty(String origin, String name, Object value, boolean fromApp);
 }
