@@ -10,8 +10,6 @@ import app.common.ClientConfiguration;
 final class FallbackClientBuilder extends ClientApi.ClientBuilder {
 	@Override
 	public final ClientApi.Client buildClient(Context context, Looper looper, ClientConfiguration settings, Object object, ApiClient.ConnectionCallbacks callbacks, ApiClient.ConnectionFailedListener listener) {
-		android.support.v4.media.session.b_2.a(object);
-		int ignored = com.google.android.gms.signin.internal.SignInClientImpl.N;
 		// Never returns a client; throw null raises a NullPointerException on every call.
 		throw null;
 	}

@@ -22,6 +22,6 @@ final class SignInClientBuilder extends ClientApi.ClientBuilder {
 		SignInConfig signInConfig = (SignInConfig) object;
 		// The client is built from the settings and callbacks only.
 		return new com.google.android.gms.signin.internal.SignInClientImpl(context, looper, true, settings,
-				com.google.android.gms.signin.internal.SignInClientImpl.l0(settings), callbacks, listener);
+				com.google.android.gms.signin.internal.SignInClientImpl.createBundleFromClientSettings(settings), callbacks, listener);
 	}
 }

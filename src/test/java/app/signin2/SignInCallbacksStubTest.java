@@ -45,7 +45,7 @@ public class SignInCallbacksStubTest {
         Parcel reply = Parcel.obtain();
         assertTrue(callbacks.transact(8, data, reply, 0));
         reply.readException();
-        assertEquals(4, resolved[0].connectionResult.statusCode);
+        assertEquals(4, resolved[0].connectionResult.getErrorCode());
 
         data = request();
         data.writeInt(1);

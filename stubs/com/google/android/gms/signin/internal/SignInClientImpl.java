@@ -16,15 +16,12 @@ import app.signin2.SignInCallbacks;
 import com.google.android.gms.common.ConnectionResult;
 
 public class SignInClientImpl implements SignInClient {
-    /** The status this stand-in answers every sign-in request with. */
-    public static final int N = ConnectionResult.SERVICE_MISSING;
-
     public SignInClientImpl(Context context, Looper looper, boolean requiresSignIn, ClientConfiguration settings,
             Bundle signInOptions, ApiClient.ConnectionCallbacks callbacks, ApiClient.ConnectionFailedListener listener) {
     }
 
     /** The sign-in options taken from the settings; the shared settings carry none. */
-    public static Bundle l0(ClientConfiguration settings) {
+    public static Bundle createBundleFromClientSettings(ClientConfiguration settings) {
         return new Bundle();
     }
 
@@ -34,6 +31,6 @@ public class SignInClientImpl implements SignInClient {
 
     @Override
     public void requestSignIn(SignInCallbacks callbacks) {
-        callbacks.onResolveAccount(new zak(new ConnectionResult(N)));
+        callbacks.onResolveAccount(new zak(new ConnectionResult(ConnectionResult.SERVICE_MISSING)));
     }
 }

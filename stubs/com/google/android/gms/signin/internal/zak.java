@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' account-resolution answer (sign-in services are not served here):
- * the connection result of the request, parcelled as its status code.
+ * the connection result of the request, parcelled as ConnectionResult parcels itself.
  */
 package com.google.android.gms.signin.internal;
 
