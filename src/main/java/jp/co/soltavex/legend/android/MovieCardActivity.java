@@ -48,7 +48,7 @@ public class MovieCardActivity extends Activity {
 	DownloadMovieTask mStartBackgroundTask;
 
 	/*
-	 * STEP11: JSONのファイル名リスト取得処理
+	 * JSONのファイル名リスト取得処理
 	 */
 	private ArrayList<ReferrerInfo> fetchMovieList() {
 		ArrayList<ReferrerInfo> DataInfoArrayList = null;
@@ -90,7 +90,7 @@ public class MovieCardActivity extends Activity {
 
 	class LoadMovieListTask extends AsyncTask<Void, Void, ArrayList<ReferrerInfo>> {
 		/*
-		 * STEP12: タイムラインの情報を非同期で取得
+		 * タイムラインの情報を非同期で取得
 		 */
 		@Override
 		protected ArrayList<ReferrerInfo> doInBackground(Void... arg0) {
@@ -202,7 +202,7 @@ public class MovieCardActivity extends Activity {
 	};
 
 	/*
-	 * STEP13: ファイルダウンロードの処理
+	 * ファイルダウンロードの処理
 	 */ //ファイルをダウンロードするためのタスク▼★
 	public class DownloadMovieTask extends AsyncTask<String, Integer, Long> {
 		public DownloadMovieTask(InstallCallback callbackListener) {
@@ -247,7 +247,7 @@ public class MovieCardActivity extends Activity {
 	}
 
 	/*
-	 * STEP16: 動画再生処理
+	 * 動画再生処理
 	 */
 	private void playVideo() {
 		Logger.debug(TAG,"playVideo");
@@ -283,7 +283,7 @@ public class MovieCardActivity extends Activity {
 		Intent intent = this.getIntent();
 		mFileName = intent.getStringExtra("FILENAME");
 		/*
-		 * STEP9: 非動期処理でlistにJSONのファイル名を取得
+		 * 非動期処理でlistにJSONのファイル名を取得
 		 */
 		String movieFolder = AppUtils.getExternalFilesPath(this) + "/download/info/mi";
 		mStrage = movieFolder + "/" + mFileName;

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the boot gate on READ_PHONE_STATE. */
+/** The boot gate on READ_PHONE_STATE. */
 @RunWith(AppTestRunner.class)
 public class BootActivityTest {
     private static final String PHONE_STATE = "android.permission.READ_PHONE_STATE";

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import server.StandInServer;
 
-/** Job 7: the resource download that MainActivity binds, against the stand-in CDN. */
+/** The resource download that MainActivity binds, against the stand-in CDN. */
 @RunWith(AppTestRunner.class)
 public class DownloadServiceTest {
     @Rule

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 8: the array's asset images are kept as data URIs, once per app version. */
+/** The array's asset images are kept as data URIs, once per app version. */
 @RunWith(AppTestRunner.class)
 public class ImageCashServiceTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import server.StandInServer;
 
-/** Job 13: an install-referrer broadcast reaches every partner receiver. */
+/** An install-referrer broadcast reaches every partner receiver. */
 @RunWith(AppTestRunner.class)
 public class InstallReferrersReceiverTest {
     private StandInServer server;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Job 14: legacy billing broadcasts through AppReceiver, AppService, Security and BackgroundWorker. */
+/** Legacy billing broadcasts through AppReceiver, AppService, Security and BackgroundWorker. */
 @RunWith(AppTestRunner.class)
 public class LegacyBillingTest {
     @Rule

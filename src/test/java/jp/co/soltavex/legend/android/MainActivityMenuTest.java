@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the menu key's volume and brightness popup, and the back key's exit dialog. */
+/** The menu key's volume and brightness popup, and the back key's exit dialog. */
 @RunWith(AppTestRunner.class)
 public class MainActivityMenuTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import server.StandInServer;
 
-/** Jobs 4, 10, 15 and 16: page actions, page bridge, deep link and once-only sends of MainActivity. */
+/** MainActivity's page actions, page bridge, deep link and once-only sends. */
 @RunWith(AppTestRunner.class)
 public class MainActivityPageTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
-/** Job 9: the card movie, checked against the stand-in CDN's list, downloaded and played. */
+/** The card movie, checked against the stand-in CDN's list, downloaded and played. */
 @RunWith(AppTestRunner.class)
 public class MovieCardActivityTest {
     @Rule

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import server.StandInServer;
 
-/** Job 12: a pushed message shows a notification that opens the splash and replaces the last one. */
+/** A pushed message shows a notification that opens the splash and replaces the last one. */
 @RunWith(AppTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
     private StandInServer server;

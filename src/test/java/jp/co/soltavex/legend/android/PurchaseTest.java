@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Jobs 5 (in-app purchase) and 6 (incomplete orders at start), with the stand-in store and servers. */
+/** In-app purchase and incomplete orders at start, with the stand-in store and servers. */
 @RunWith(AppTestRunner.class)
 public class PurchaseTest {
     static final String SKU = "jp.co.soltavex.legend.virtualmoney001";

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Job 2: the splash checks the terminal list at the CDN, plays its intros, then starts MainActivity. */
+/** The splash checks the terminal list at the CDN, plays its intros, then starts MainActivity. */
 @RunWith(AppTestRunner.class)
 public class SplashActivityTest {
     @Rule public TemporaryFolder cdn = new TemporaryFolder();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
 
-/** Job 3: MainActivity gets the user's uuid from the game server once, then loads the game's top page. */
+/** MainActivity gets the user's uuid from the game server once, then loads the game's top page. */
 @RunWith(AppTestRunner.class)
 public class UserLoaderTest {
     @Rule public TemporaryFolder cdn = new TemporaryFolder();
