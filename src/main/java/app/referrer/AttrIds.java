@@ -1,6 +1,6 @@
 package app.referrer;
 
 public abstract class AttrIds {
-    public static int attrPrimary = 2130771992;
-    public static int attrSecondary = 2130771993;
+    public static int fade_in = 2130771992;
+    public static int fade_out = 2130771993;
 }

@@ -16,8 +16,8 @@ public abstract class ViewIds {
 	public static int footerId = 2131296419;
 	public static int summaryId = 2131296431;
 	public static int menuId = 2131296472;
-	public static int tabId = 2131296473;
-	public static int dialogId = 2131296474;
+	public static int video = 2131296473;
+	public static int flipper = 2131296474;
 	public static int listId = 2131296479;
 	public static int rowId = 2131296481;
 	public static int splash_image = 2131296482;

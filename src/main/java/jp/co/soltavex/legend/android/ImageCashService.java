@@ -39,7 +39,7 @@ public class ImageCashService extends Service {
 			Logger.debug(logTag, "new version!!!");
     		edit = prefs.edit();
 
-    		for (String imageFile : getResources().getStringArray(LayoutIds.layoutMain)) {
+    		for (String imageFile : getResources().getStringArray(LayoutIds.cache_images)) {
     			
     			String fileStr;
     			try {

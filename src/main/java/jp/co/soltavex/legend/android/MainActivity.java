@@ -6,7 +6,7 @@ import app.prefs.PreferenceUtils;
 import app.referrer.DrawableIds;
 import app.referrer.InstallRecord;
 import app.referrer.KeyValuePair;
-import app.referrer.LayoutIds2;
+import app.referrer.LayoutIds;
 import app.referrer.ProblemReport;
 import app.referrer.StringIds;
 import app.referrer.StyleIds;
@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutIds2.activity_main);
+        setContentView(LayoutIds.activity_main);
 
         initWebView();
         appendUserAgent();
@@ -646,7 +646,7 @@ public class MainActivity extends Activity {
         if (isCreate) {
             if (loadingDialog == null) {
                 loadingDialog = new Dialog(this, StyleIds.LoadingTheme);
-                loadingDialog.setContentView(LayoutIds2.loading);
+                loadingDialog.setContentView(LayoutIds.loading);
                 loadingDialog.setCancelable(false);
                 loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
@@ -1172,7 +1172,7 @@ private void playOpeningMovie(String movieType) {
     private void openVolumeWindow() {
         Logger.log(TAG, "openSeekBar");
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        final ViewGroup seekView = (ViewGroup) layoutInflater.inflate(LayoutIds2.footerLayout, null, true);
+        final ViewGroup seekView = (ViewGroup) layoutInflater.inflate(LayoutIds.volume_popup, null, true);
         RelativeLayout rl = (RelativeLayout) seekView.findViewById(ViewIds.footerId);
         rl.requestFocus();
         rl.setOnKeyListener(popupKeyListener);

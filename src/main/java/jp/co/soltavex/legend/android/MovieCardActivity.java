@@ -1,7 +1,7 @@
 package jp.co.soltavex.legend.android;
 
 import app.referrer.InstallCallback;
-import app.referrer.LayoutIds2;
+import app.referrer.LayoutIds;
 import app.referrer.ReferrerInfo;
 import app.referrer.ViewIds;
 
@@ -251,7 +251,7 @@ public class MovieCardActivity extends Activity {
 	 */
 	private void playVideo() {
 		Logger.debug(TAG,"playVideo");
-		videoView = (VideoView) this.findViewById(ViewIds.tabId);
+		videoView = (VideoView) this.findViewById(ViewIds.video);
 		videoView.setVideoPath(mStrage);
 		videoView.start();
 
@@ -300,7 +300,7 @@ public class MovieCardActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		try
 		{
-			setContentView(LayoutIds2.rowLayout);
+			setContentView(LayoutIds.activity_movie_card);
 		}catch(OutOfMemoryError e){
 		}catch (InflateException e) {
 		}

@@ -1,7 +1,7 @@
 package jp.co.soltavex.legend.android;
 
 import app.referrer.AttrIds;
-import app.referrer.LayoutIds2;
+import app.referrer.LayoutIds;
 import app.referrer.ReportFields;
 import app.referrer.ViewIds;
 import app.util.AppUtils;
@@ -80,7 +80,7 @@ public class SplashActivity extends Activity implements SensorEventListener {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		try {
-			setContentView(LayoutIds2.headerLayout);
+			setContentView(LayoutIds.activity_splash);
 
 		} catch (OutOfMemoryError e) {
 		} catch (InflateException e) {
@@ -104,7 +104,7 @@ public class SplashActivity extends Activity implements SensorEventListener {
 		}
 
 		if (MainActivity.skipSplash) {
-			View view = findViewById(ViewIds.dialogId);
+			View view = findViewById(ViewIds.flipper);
 			view.setVisibility(View.INVISIBLE);
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
@@ -257,15 +257,15 @@ public class SplashActivity extends Activity implements SensorEventListener {
 	}
 
 	private void playRandomIntro() {
-		flipper.setInAnimation(AnimationUtils.loadAnimation(this, AttrIds.attrPrimary));
-		flipper.setOutAnimation(AnimationUtils.loadAnimation(this, AttrIds.attrSecondary));
+		flipper.setInAnimation(AnimationUtils.loadAnimation(this, AttrIds.fade_in));
+		flipper.setOutAnimation(AnimationUtils.loadAnimation(this, AttrIds.fade_out));
 		flipper.showNext();
 		ImageView imageView = (ImageView)findViewById(ViewIds.summaryId);
 		imageView.setBackgroundDrawable(null);
 		imageView.setBackgroundColor(Color.BLACK);
 		imageView.setVisibility(View.INVISIBLE);
 
-		videoView = (VideoView) findViewById(ViewIds.tabId);
+		videoView = (VideoView) findViewById(ViewIds.video);
 		String name = randomIntroName();
 		int id = getResources().getIdentifier(name, "raw", getPackageName());
 		videoView.setVideoURI( Uri.parse("android.resource://" + getPackageName() + "/" + id) );
@@ -417,8 +417,8 @@ public class SplashActivity extends Activity implements SensorEventListener {
 		}
 		if (MainActivity.skipSplash) { return; }
 
-		flipper = (CustViewFlipper) findViewById(ViewIds.dialogId);
-		Animation animation = AnimationUtils.loadAnimation(this, AttrIds.attrPrimary);
+		flipper = (CustViewFlipper) findViewById(ViewIds.flipper);
+		Animation animation = AnimationUtils.loadAnimation(this, AttrIds.fade_in);
 		flipper.setAnimation(animation);
 		flipper.showNext();
 		delayHandler = new Handler();

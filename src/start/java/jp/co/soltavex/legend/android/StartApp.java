@@ -60,7 +60,7 @@ public class StartApp {
             say("device " + Build.DEVICE + "/" + Build.MODEL + " checked: "
                     + splash.getSharedPreferences("terminal_chk", 0).getString("device_chk", null));
             idle(Duration.ofMillis(3500 + 1000));
-            VideoView video = splash.findViewById(ViewIds.tabId);
+            VideoView video = splash.findViewById(ViewIds.video);
             say("intro video: " + shadowOf(video).getVideoURIString());
             endVideo(video);
             idle(Duration.ofMillis(1000));

@@ -27,7 +27,7 @@ public class ImageCashServiceTest {
     public void cachesArrayImagesOncePerVersion() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = app.getSharedPreferences("legend_contents_img_cash", Context.MODE_PRIVATE);
-        String[] images = app.getResources().getStringArray(LayoutIds.layoutMain);
+        String[] images = app.getResources().getStringArray(LayoutIds.cache_images);
         runService();
 
         assertEquals("6.2", prefs.getString("version", null));

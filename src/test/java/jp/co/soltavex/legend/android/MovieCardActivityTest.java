@@ -68,7 +68,7 @@ public class MovieCardActivityTest {
         assertFalse(progress.isShowing());
         assertEquals("card movie", new String(Files.readAllBytes(new File(movies, "card_01.mp4").toPath())));
 
-        VideoView video = activity.findViewById(ViewIds.tabId);
+        VideoView video = activity.findViewById(ViewIds.video);
         assertEquals(new File(movies, "card_01.mp4").getPath(), shadowOf(video).getVideoPath());
         long now = SystemClock.uptimeMillis();
         video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -80,7 +80,7 @@ public class MovieCardActivityTest {
     public void sameMd5PlaysWithoutDownloadAndUnknownOrOutsideNamesEnd() throws Exception {
         write(new File(movies, "card_01.mp4"), "card movie");
         Activity activity = open("card_01.mp4");
-        assertEquals(new File(movies, "card_01.mp4").getPath(), shadowOf((VideoView) activity.findViewById(ViewIds.tabId)).getVideoPath());
+        assertEquals(new File(movies, "card_01.mp4").getPath(), shadowOf((VideoView) activity.findViewById(ViewIds.video)).getVideoPath());
         assertTrue(srv.requests("card_01.mp4").isEmpty());
 
         assertTrue(open("card_02.mp4").isFinishing());
@@ -92,7 +92,7 @@ public class MovieCardActivityTest {
     private Activity open(String fileName) throws Exception {
         Intent intent = new Intent(app, MovieCardActivity.class).putExtra("FILENAME", fileName);
         Activity activity = Robolectric.buildActivity(MovieCardActivity.class, intent).setup().get();
-        for (int i = 0; i < 250 && !activity.isFinishing() && shadowOf(activity.<VideoView>findViewById(ViewIds.tabId)).getVideoPath() == null; i++) {
+        for (int i = 0; i < 250 && !activity.isFinishing() && shadowOf(activity.<VideoView>findViewById(ViewIds.video)).getVideoPath() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

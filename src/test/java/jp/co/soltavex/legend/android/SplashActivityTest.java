@@ -48,7 +48,7 @@ public class SplashActivityTest {
         waitFor(() -> "OK".equals(splash.getSharedPreferences("terminal_chk", 0).getString("device_chk", null)));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
-        VideoView video = splash.findViewById(ViewIds.tabId);
+        VideoView video = splash.findViewById(ViewIds.video);
         String intro = shadowOf(video).getVideoURIString();
         int introId = Integer.parseInt(intro.substring(intro.lastIndexOf('/') + 1));
         assertTrue(splash.getResources().getResourceEntryName(introId).matches("loc0[0-4]"));
