@@ -14,7 +14,7 @@ import net.sqlcipher.database.SQLiteOpenHelper;
 
 public class AssetSqlHelper extends SQLiteOpenHelper {
 
-    private static final String TAG = "b";
+    private static final String TAG = "AssetSqlHelper";
     public Context context;
 
     public AssetSqlHelper(Context context, String dbName) {

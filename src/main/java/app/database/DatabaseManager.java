@@ -9,7 +9,7 @@ import app.util.Logger;
 import net.sqlcipher.database.SQLiteDatabase;
 
 public class DatabaseManager {
-    private static final String TAG = "a";
+    private static final String TAG = "DatabaseManager";
     private Context context;
     private final String fallbackMacAddress = "02:00:00:00:00:00";
     private AssetSqlHelper originalHelper;
@@ -40,12 +40,12 @@ public class DatabaseManager {
                 secondHelper = new AssetSqlHelper(context, "gangroad2");
                 break;
         }}
-        establishDb2();
+        establishDb();
     }
 
-    private void establishDb2() {
+    private void establishDb() {
         if(originalHelper != null){
-            String macAddress = AppUtils.getMacAddress2(this.context);
+            String macAddress = AppUtils.getMacAddress(this.context);
             Logger.debug(TAG, ">> establishDb");
             try {
                 if (writable) {

@@ -16,7 +16,7 @@ import net.sqlcipher.Cursor;
  */
 public class UserDao {
     public static String[] COLUMNS = new String[]{"info_1", "info_2"};
-    private static final String TAG = "b";
+    private static final String TAG = "UserDao";
     /**
      * Shared by all UserDao instances in the process. It starts null, so the first non-empty value
      * always reaches the write path.

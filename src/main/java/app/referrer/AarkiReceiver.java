@@ -30,7 +30,7 @@ public class AarkiReceiver extends BroadcastReceiver {
             String referrer = intent.getExtras().getString("referrer");
             if (referrer != null && !"".equals(referrer)) {
                 deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                userIp = AppUtils.getIpAddress2(context);
+                userIp = AppUtils.getIpAddress(context);
                 if (deviceId.equals("")) {
                     deviceId = "";
                 }

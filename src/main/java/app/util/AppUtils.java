@@ -60,7 +60,7 @@ import org.json.JSONObject;
 import app.prefs.PreferenceUtils;
 
 public abstract class AppUtils {
-    private static final String TAG = "d";
+    private static final String TAG = "AppUtils";
 
     public static long downloadedBytes;
     public static long totalBytes;
@@ -588,7 +588,7 @@ public abstract class AppUtils {
 
     private static String macAddress;
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         boolean wifiEnabledHere = false;
 
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -627,7 +627,7 @@ public abstract class AppUtils {
     }
 
 
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
 
         WifiManager wm = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
 

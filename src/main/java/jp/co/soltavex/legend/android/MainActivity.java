@@ -932,7 +932,7 @@ private void playOpeningMovie(String movieType) {
                 Toast.makeText(MainActivity.this, getString(StringIds.progress_wait), Toast.LENGTH_LONG).show();
             }
 
-            macAddress = AppUtils.getMacAddress2(MainActivity.this);
+            macAddress = AppUtils.getMacAddress(MainActivity.this);
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -141,7 +141,7 @@ public class MainActivityPageTest {
         shadowOf(noMac).setMacAddress(null);
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(noMac);
         String[] mac = {"unset"};
-        Thread poll = new Thread(() -> mac[0] = AppUtils.getMacAddress2(app));
+        Thread poll = new Thread(() -> mac[0] = AppUtils.getMacAddress(app));
         poll.setDaemon(true);
         poll.start();
         poll.join(20_000);
