@@ -1,9 +1,9 @@
 package app.referrer;
 
 public class ReferrerInfo {
-    public String scheme;
-    public String host;
-    public String path;
-    public String query;
-    public String fragment;
+    public String urlScheme;
+    public String dataName;
+    public String filePath;
+    public String md5;
+    public String errorMessage;
 }

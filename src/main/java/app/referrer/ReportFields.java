@@ -5,8 +5,8 @@ package app.referrer;
  */
 public class ReportFields {
 
-    public String title;
-    public String message;
-    public String detail;
+    public String model;
+    public String device;
+    public String errorMessage;
 
 }

@@ -1,13 +1,13 @@
 package app.referrer;
 
 public class SecondaryDeepLinkData {
-    public String host;
-    public String path;
-    public String query;
-    public String scheme;
-    public String fragment;
+    public String filePath;
+    public String dataName;
+    public String md5;
+    public String urlScheme;
+    public String errorMessage;
 
     public String buildUrl() {
-        return this.scheme + "://" + this.host + "/" + this.path;
+        return this.urlScheme + "://" + this.filePath + "/" + this.dataName;
     }
 }

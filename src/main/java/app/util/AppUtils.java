@@ -95,10 +95,10 @@ public abstract class AppUtils {
                 for (int i = 0; i < json_array.length(); i++) {
                     JSONObject json_obj = (JSONObject) json_array.get(i);
                     DeepLinkData info = new DeepLinkData();
-                    info.host = json_obj.getString("filePath");
-                    info.path = json_obj.getString("dataName");
-                    info.query = json_obj.getString("md5");
-                    info.scheme = json_obj.getString("urlScheme");
+                    info.filePath = json_obj.getString("filePath");
+                    info.dataName = json_obj.getString("dataName");
+                    info.md5 = json_obj.getString("md5");
+                    info.urlScheme = json_obj.getString("urlScheme");
                     fileInfoList.add(info);
                 }
             } catch (Exception e) {
@@ -118,10 +118,10 @@ public abstract class AppUtils {
                 for (int i = 0; i < json_array.length(); i++) {
                     JSONObject json_obj = (JSONObject) json_array.get(i);
                     SecondaryDeepLinkData info = new SecondaryDeepLinkData();
-                    info.host = json_obj.getString("filePath");
-                    info.path = json_obj.getString("dataName");
-                    info.query = json_obj.getString("md5");
-                    info.scheme = json_obj.getString("urlScheme");
+                    info.filePath = json_obj.getString("filePath");
+                    info.dataName = json_obj.getString("dataName");
+                    info.md5 = json_obj.getString("md5");
+                    info.urlScheme = json_obj.getString("urlScheme");
                     list.add(info);
                 }
             } catch (Exception e) {
@@ -141,10 +141,10 @@ public abstract class AppUtils {
                 for (int i = 0; i < json_array.length(); i++) {
                     JSONObject json_obj = (JSONObject) json_array.get(i);
                     ReferrerInfo info = new ReferrerInfo();
-                    info.path = json_obj.getString("filePath");
-                    info.host = json_obj.getString("dataName");
-                    info.query = json_obj.getString("md5");
-                    info.scheme = json_obj.getString("urlScheme");
+                    info.filePath = json_obj.getString("filePath");
+                    info.dataName = json_obj.getString("dataName");
+                    info.md5 = json_obj.getString("md5");
+                    info.urlScheme = json_obj.getString("urlScheme");
                     fileInfoList.add(info);
                 }
             } catch (Exception e) {
@@ -165,11 +165,11 @@ public abstract class AppUtils {
                 for (int i = 0; i < json_array.length(); i++) {
                     JSONObject json_obj = (JSONObject) json_array.get(i);
                     ReportFields t = new ReportFields();
-                    t.message = json_obj.getString("device");
-                    t.title = json_obj.getString("model");
+                    t.device = json_obj.getString("device");
+                    t.model = json_obj.getString("model");
 
-                    Logger.debug("----------- model -----------", "terminal.model:" + t.title);
-                    Logger.debug("----------- device -----------", "terminal.device:" + t.message);
+                    Logger.debug("----------- model -----------", "terminal.model:" + t.model);
+                    Logger.debug("----------- device -----------", "terminal.device:" + t.device);
                     json_list.add(t);
                 }
             } catch (Exception e) {

@@ -38,16 +38,16 @@ public class AppUtilsDownloadTest {
         ArrayList<DeepLinkData> files = AppUtils.parseFileInfoList(MANIFEST);
         assertEquals(1, files.size());
         assertEquals("http://cdn.example/a/b.png", files.get(0).buildUrl());
-        assertEquals("m1", files.get(0).query);
+        assertEquals("m1", files.get(0).md5);
 
         ArrayList<SecondaryDeepLinkData> images = AppUtils.parseDataFileList(MANIFEST);
         assertEquals(1, images.size());
         assertEquals("http://cdn.example/a/b.png", images.get(0).buildUrl());
 
         ReferrerInfo movie = AppUtils.parseFileItemList(MANIFEST).get(0);
-        assertEquals("b.png", movie.host);
-        assertEquals("cdn.example/a", movie.path);
-        assertEquals("m1", movie.query);
+        assertEquals("b.png", movie.dataName);
+        assertEquals("cdn.example/a", movie.filePath);
+        assertEquals("m1", movie.md5);
 
         assertNull(AppUtils.parseFileInfoList(""));
         assertNull(AppUtils.parseDataFileList(null));

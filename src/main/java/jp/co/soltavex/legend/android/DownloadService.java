@@ -93,7 +93,7 @@ public class DownloadService extends Service {
  			ArrayList<SecondaryDeepLinkData> serverResourcesImg = fetchImgResourceList();
  			ArrayList<SecondaryDeepLinkData> serverResourcesSpht = fetchLoadingImgResourceList();
 
-            if (serverResources != null && serverResources.size() > 0 && serverResources.get(0).fragment != null && !"".equals(serverResources.get(0).fragment)) {
+            if (serverResources != null && serverResources.size() > 0 && serverResources.get(0).errorMessage != null && !"".equals(serverResources.get(0).errorMessage)) {
             	
             	downloadSucceeded = false;
             	return null;
@@ -104,35 +104,34 @@ public class DownloadService extends Service {
             	// ダウンロードしたファイルリスト
             	HashMap<String, String>fileList = new HashMap<String, String>();
             	
-            	// path ogg又はpng
-            	// query md5
+            	// dataName ogg又はpng
             	for (int i = 0; i < serverResources.size(); i++) {
             		
             		DeepLinkData resource = serverResources.get(i);
-                	fileList.put(resource.query, "exist");
+                	fileList.put(resource.md5, "exist");
                 	
-            		if (resource.path == null) {            			
-            			resource.path = "";
+            		if (resource.dataName == null) {            			
+            			resource.dataName = "";
             		}
             	
             		// 拡張子を取る
-                	String key = resource.path.replace(".ogg", "");
+                	String key = resource.dataName.replace(".ogg", "");
 
                     // DBからファイルのMD5を取得
                 	String existing_file_name = contentsPrefs.getString(key, "");
                 	
             		if (existing_file_name == null || "".equals(existing_file_name)) {
             			// ファイルが存在しない
-            			Logger.debug(logTag, "A file does not exist in DB fileName:" + resource.path);
+            			Logger.debug(logTag, "A file does not exist in DB fileName:" + resource.dataName);
             			saveResource(resource);
             		} else if (AppUtils.isExistingFile(AppUtils.getExternalFilesPath(context) + "/download/info" + "/" + existing_file_name)) {
                     	// ファイルが存在する場合はmd5をチェック
                         try {
                             String realMd5 = AppUtils.md5Hex(AppUtils.readFileBytes(AppUtils.getExternalFilesPath(context) + "/download/info" + "/" + existing_file_name));
 
-                            if (!resource.query.equals(realMd5)) {
+                            if (!resource.md5.equals(realMd5)) {
                                 // md5が違うので再ダウンロードする
-                                Logger.debug(logTag, "md5 difference !! downloading fileName:" + resource.path);
+                                Logger.debug(logTag, "md5 difference !! downloading fileName:" + resource.dataName);
                                 saveResource(resource);
                             }
                         } catch (Exception e) {
@@ -140,7 +139,7 @@ public class DownloadService extends Service {
                         }
             		} else {
             			// ファイルが存在しない
-            			Logger.debug(logTag, "file does not exist fileName:" + resource.path);
+            			Logger.debug(logTag, "file does not exist fileName:" + resource.dataName);
                         
                         saveResource(resource);
             		}
@@ -164,7 +163,7 @@ public class DownloadService extends Service {
             }
 
 //-------- <effect img download> ------------
-            if (serverResourcesImg != null && serverResourcesImg.size() > 0 && serverResourcesImg.get(0).fragment != null && !"".equals(serverResourcesImg.get(0).fragment)) {
+            if (serverResourcesImg != null && serverResourcesImg.size() > 0 && serverResourcesImg.get(0).errorMessage != null && !"".equals(serverResourcesImg.get(0).errorMessage)) {
             	
             	downloadSucceeded = false;
             	return null;
@@ -180,18 +179,18 @@ public class DownloadService extends Service {
             	for (int i = 0; i < serverResourcesImg.size(); i++) {
             		
             		SecondaryDeepLinkData imgResource = serverResourcesImg.get(i);
-                	fileList.put(imgResource.query, "exist");
+                	fileList.put(imgResource.md5, "exist");
 
-            		if (imgResource.path == null) {            			
-            			imgResource.path = "";
+            		if (imgResource.dataName == null) {            			
+            			imgResource.dataName = "";
             		}
 
                     // DBからファイルのMD5を取得
-            		String existing_file_name = imgPrefs.getString(AppUtils.stripImageExtension(imgResource.path), "");
+            		String existing_file_name = imgPrefs.getString(AppUtils.stripImageExtension(imgResource.dataName), "");
             		
             		if (existing_file_name == null || "".equals(existing_file_name)) {
             			// ファイルが存在しない
-            			Logger.debug(logTag, "A file does not exist in DB fileName:" + imgResource.path);
+            			Logger.debug(logTag, "A file does not exist in DB fileName:" + imgResource.dataName);
 
             			saveImgResource(imgResource);
             		} else if (AppUtils.isExistingFile(downloadPath + "/" + existing_file_name)) {
@@ -199,9 +198,9 @@ public class DownloadService extends Service {
                         try {
                             String realMd5 = AppUtils.md5Hex(AppUtils.readFileBytes(downloadPath + "/" + existing_file_name));
 
-                            if (!imgResource.query.equals(realMd5)) {
+                            if (!imgResource.md5.equals(realMd5)) {
                                 // md5が違うので再ダウンロードする
-                                Logger.debug(logTag, "md5 difference !! downloading fileName:" + imgResource.path + " real md5:" + realMd5);
+                                Logger.debug(logTag, "md5 difference !! downloading fileName:" + imgResource.dataName + " real md5:" + realMd5);
 
                                 saveImgResource(imgResource);
                             }
@@ -210,7 +209,7 @@ public class DownloadService extends Service {
                         }
             		} else {
             			// ファイルが存在しない
-            			Logger.debug(logTag, "file does not exist fileName:" + imgResource.path);
+            			Logger.debug(logTag, "file does not exist fileName:" + imgResource.dataName);
                         
                         saveImgResource(imgResource);
             		}
@@ -234,7 +233,7 @@ public class DownloadService extends Service {
 //-------- </effect img download> ------------
 
 //-------- <loading img download> ------------
-            if (serverResourcesSpht != null && serverResourcesSpht.size() > 0 && serverResourcesSpht.get(0).fragment != null && !"".equals(serverResourcesSpht.get(0).fragment)) {
+            if (serverResourcesSpht != null && serverResourcesSpht.size() > 0 && serverResourcesSpht.get(0).errorMessage != null && !"".equals(serverResourcesSpht.get(0).errorMessage)) {
             	
             	downloadSucceeded = false;
             	return null;
@@ -250,18 +249,18 @@ public class DownloadService extends Service {
             	for (int i = 0; i < serverResourcesSpht.size(); i++) {
             		
             		SecondaryDeepLinkData imgResource = serverResourcesSpht.get(i);
-                	fileList.put(imgResource.query, "exist");
+                	fileList.put(imgResource.md5, "exist");
 
-            		if (imgResource.path == null) {            			
-            			imgResource.path = "";
+            		if (imgResource.dataName == null) {            			
+            			imgResource.dataName = "";
             		}
 
                     // DBからファイルのMD5を取得
-            		String existing_file_name = loadingImgPrefs.getString(AppUtils.stripImageExtension(imgResource.path), "");
+            		String existing_file_name = loadingImgPrefs.getString(AppUtils.stripImageExtension(imgResource.dataName), "");
             		
             		if (existing_file_name == null || "".equals(existing_file_name)) {
             			// ファイルが存在しない
-            			Logger.debug(logTag, "A file does not exist in DB fileName:" + imgResource.path);
+            			Logger.debug(logTag, "A file does not exist in DB fileName:" + imgResource.dataName);
 
             			saveLoadingImgResource(imgResource);
             		} else if (AppUtils.isExistingFile(downloadPath + "/" + existing_file_name)) {
@@ -269,9 +268,9 @@ public class DownloadService extends Service {
                         try {
                             String realMd5 = AppUtils.md5Hex(AppUtils.readFileBytes(downloadPath + "/" + existing_file_name));
 
-                            if (!imgResource.query.equals(realMd5)) {
+                            if (!imgResource.md5.equals(realMd5)) {
                                 // md5が違うので再ダウンロードする
-                                Logger.debug(logTag, "md5 difference !! downloading fileName:" + imgResource.path + " real md5:" + realMd5);
+                                Logger.debug(logTag, "md5 difference !! downloading fileName:" + imgResource.dataName + " real md5:" + realMd5);
 
                                 saveLoadingImgResource(imgResource);
                             }
@@ -280,7 +279,7 @@ public class DownloadService extends Service {
                         }
             		} else {
             			// ファイルが存在しない
-            			Logger.debug(logTag, "file does not exist fileName:" + imgResource.path);
+            			Logger.debug(logTag, "file does not exist fileName:" + imgResource.dataName);
                         
                         saveLoadingImgResource(imgResource);
             		}
@@ -314,23 +313,23 @@ public class DownloadService extends Service {
          private void saveResource (DeepLinkData link) {
         	 
 	        	String dirPath = AppUtils.getExternalFilesPath(context) + "/download/info";
-	        	if (!isInsideDir(dirPath, link.query)) {
+	        	if (!isInsideDir(dirPath, link.md5)) {
 	        		downloadSucceeded = false;
 	        		return;
 	        	}
-	        	if (AppUtils.downloadFile(link.buildUrl(), dirPath + "/" + link.query) && hasListedMd5(dirPath + "/" + link.query, link.query)) {
+	        	if (AppUtils.downloadFile(link.buildUrl(), dirPath + "/" + link.md5) && hasListedMd5(dirPath + "/" + link.md5, link.md5)) {
 
 	        		SharedPreferences.Editor edit = contentsPrefs.edit();
 
-                    String key = link.path.replace(".ogg", "");
-	        		edit.putString(key, link.query);
+                    String key = link.dataName.replace(".ogg", "");
+	        		edit.putString(key, link.md5);
 
 	        		// Commit the edits!
 	            	edit.commit();
 	            	
-	            	Logger.debug("----- file path -----", "filePath:" +  link.host);
+	            	Logger.debug("----- file path -----", "filePath:" +  link.filePath);
 	                Logger.debug("----- data name -----", "dataName:" +  key);
-	                Logger.debug("----- md5 ------", "md5:" + link.query);
+	                Logger.debug("----- md5 ------", "md5:" + link.md5);
 	        	} else {
 	        		downloadSucceeded = false;
 	        	}
@@ -344,23 +343,23 @@ public class DownloadService extends Service {
          private void saveImgResource (SecondaryDeepLinkData link) {
         	 
 	        	String dirPath = AppUtils.getExternalFilesPath(context) + "/download/info" + "/ei";
-	        	if (!isInsideDir(dirPath, link.query)) {
+	        	if (!isInsideDir(dirPath, link.md5)) {
 	        		downloadSucceeded = false;
 	        		return;
 	        	}
-	        	if (AppUtils.downloadFile(link.buildUrl(), dirPath + "/" + link.query) && hasListedMd5(dirPath + "/" + link.query, link.query)) {
+	        	if (AppUtils.downloadFile(link.buildUrl(), dirPath + "/" + link.md5) && hasListedMd5(dirPath + "/" + link.md5, link.md5)) {
 
 	        		SharedPreferences.Editor edit = imgPrefs.edit();
 
-                    String key = AppUtils.stripImageExtension(link.path);
-	        		edit.putString(key, link.query);
+                    String key = AppUtils.stripImageExtension(link.dataName);
+	        		edit.putString(key, link.md5);
 
 	        		// Commit the edits!
 	            	edit.commit();
 	            	
-	            	Logger.debug("----- file path -----", "filePath:" +  link.host);
+	            	Logger.debug("----- file path -----", "filePath:" +  link.filePath);
 	                Logger.debug("----- data name -----", "dataName:" +  key);
-	                Logger.debug("----- md5 ------", "md5:" + link.query);
+	                Logger.debug("----- md5 ------", "md5:" + link.md5);
 	        	} else {
 	        		downloadSucceeded = false;
 	        	}
@@ -374,23 +373,23 @@ public class DownloadService extends Service {
          private void saveLoadingImgResource (SecondaryDeepLinkData link) {
         	 
 	        	String dirPath = AppUtils.getExternalFilesPath(context) + "/download/info" + "/li";
-	        	if (!isInsideDir(dirPath, link.query)) {
+	        	if (!isInsideDir(dirPath, link.md5)) {
 	        		downloadSucceeded = false;
 	        		return;
 	        	}
-	        	if (AppUtils.downloadFile(link.buildUrl(), dirPath + "/" + link.query) && hasListedMd5(dirPath + "/" + link.query, link.query)) {
+	        	if (AppUtils.downloadFile(link.buildUrl(), dirPath + "/" + link.md5) && hasListedMd5(dirPath + "/" + link.md5, link.md5)) {
 
 	        		SharedPreferences.Editor edit = loadingImgPrefs.edit();
 
-                    String key = AppUtils.stripImageExtension(link.path);
-	        		edit.putString(key, link.query);
+                    String key = AppUtils.stripImageExtension(link.dataName);
+	        		edit.putString(key, link.md5);
 
 	        		// Commit the edits!
 	            	edit.commit();
 	            	
-	            	Logger.debug("----- file path -----", "filePath:" +  link.host);
+	            	Logger.debug("----- file path -----", "filePath:" +  link.filePath);
 	                Logger.debug("----- data name -----", "dataName:" +  key);
-	                Logger.debug("----- md5 ------", "md5:" + link.query);
+	                Logger.debug("----- md5 ------", "md5:" + link.md5);
 	        	} else {
 	        		downloadSucceeded = false;
 	        	}
@@ -654,20 +653,20 @@ public class DownloadService extends Service {
 				// サーバーからNGが返っている
 				resultList = new ArrayList<DeepLinkData>();
 				DeepLinkData failedResource = new DeepLinkData();
-				failedResource.fragment = "status ng";
+				failedResource.errorMessage = "status ng";
 				resultList.add(failedResource);
 			}
 		} catch (UnknownHostException e) {
 	 		Logger.warn(logTag, e.getMessage(), e);
 			resultList = new ArrayList<DeepLinkData>();
 			DeepLinkData failedResource = new DeepLinkData();
-			failedResource.fragment = "exception";
+			failedResource.errorMessage = "exception";
 			resultList.add(failedResource);
 		} catch (Exception e) {
 	 		Logger.warn(logTag, e.getMessage(), e);
 			resultList = new ArrayList<DeepLinkData>();
 			DeepLinkData failedResource = new DeepLinkData();
-			failedResource.fragment = "exception";
+			failedResource.errorMessage = "exception";
 			resultList.add(failedResource);
 		}
 
@@ -709,20 +708,20 @@ public class DownloadService extends Service {
 				// サーバーからNGが返っている
 				resultList = new ArrayList<SecondaryDeepLinkData>();
 				SecondaryDeepLinkData failedResource = new SecondaryDeepLinkData();
-				failedResource.fragment = "status ng";
+				failedResource.errorMessage = "status ng";
 				resultList.add(failedResource);
 			}
 		} catch (UnknownHostException e) {
 	 		Logger.warn(logTag, e.getMessage(), e);
 	 		resultList = new ArrayList<SecondaryDeepLinkData>();
 	 		SecondaryDeepLinkData failedResource = new SecondaryDeepLinkData();
-	 		failedResource.fragment = "exception";
+	 		failedResource.errorMessage = "exception";
 	 		resultList.add(failedResource);
 		} catch (Exception e) {
 	 		Logger.warn(logTag, e.getMessage(), e);
 			resultList = new ArrayList<SecondaryDeepLinkData>();
 			SecondaryDeepLinkData failedResource = new SecondaryDeepLinkData();
-			failedResource.fragment = "exception";
+			failedResource.errorMessage = "exception";
 			resultList.add(failedResource);
 		}
 
@@ -764,20 +763,20 @@ public class DownloadService extends Service {
     			// サーバーからNGが返っている
     			resultList = new ArrayList<SecondaryDeepLinkData>();
     			SecondaryDeepLinkData failedResource = new SecondaryDeepLinkData();
-    			failedResource.fragment = "status ng";
+    			failedResource.errorMessage = "status ng";
     			resultList.add(failedResource);
     		}
     	} catch (UnknownHostException e) {
     		Logger.warn(logTag, e.getMessage(), e);
     		resultList = new ArrayList<SecondaryDeepLinkData>();
     		SecondaryDeepLinkData failedResource = new SecondaryDeepLinkData();
-    		failedResource.fragment = "exception";
+    		failedResource.errorMessage = "exception";
     		resultList.add(failedResource);
     	} catch (Exception e) {
     		Logger.warn(logTag, e.getMessage(), e);
     		resultList = new ArrayList<SecondaryDeepLinkData>();
     		SecondaryDeepLinkData failedResource = new SecondaryDeepLinkData();
-    		failedResource.fragment = "exception";
+    		failedResource.errorMessage = "exception";
     		resultList.add(failedResource);
     	}
     	

@@ -72,14 +72,14 @@ public class MovieCardActivity extends Activity {
 			Logger.error(TAG, e.getMessage(), e);
 			DataInfoArrayList = new ArrayList<ReferrerInfo>();
 			ReferrerInfo error = new ReferrerInfo();
-			error.fragment = e.getMessage();
+			error.errorMessage = e.getMessage();
 			DataInfoArrayList.add(error);
 			return DataInfoArrayList;
 		} catch (Exception e) { // その他処理中にエラー発生
 			Logger.error(TAG, e.getMessage(), e);
 			DataInfoArrayList = new ArrayList<ReferrerInfo>();
 			ReferrerInfo error = new ReferrerInfo();
-			error.fragment = e.getMessage();
+			error.errorMessage = e.getMessage();
 			DataInfoArrayList.add(error);
 			return DataInfoArrayList;
 		} finally {
@@ -100,7 +100,7 @@ public class MovieCardActivity extends Activity {
 		}
 
 		public void startDownload(ReferrerInfo movieInfo){
-			String str = movieInfo.scheme + "://" + movieInfo.path + "/" + movieInfo.host;
+			String str = movieInfo.urlScheme + "://" + movieInfo.filePath + "/" + movieInfo.dataName;
 			String[] value = new String[]{str};
 			//非同期処理でプログレスバー付きのデータのダウンロード処理を実行▲
 			mStartBackgroundTask = new DownloadMovieTask(mListener);
@@ -111,7 +111,7 @@ public class MovieCardActivity extends Activity {
 		protected void onPostExecute(ArrayList<ReferrerInfo> DataInfoArrayList) {
 			Logger.debug(TAG, "movieCard.onPostExecute:" +DataInfoArrayList);
 			if (DataInfoArrayList != null && DataInfoArrayList.size() > 0 ) {
-				String error = DataInfoArrayList.get(0).fragment;
+				String error = DataInfoArrayList.get(0).errorMessage;
 				if (error!=null && !"".equals(error)) {
 					Toast.makeText(MovieCardActivity.this, "Unable to connect to server.", Toast.LENGTH_LONG).show();
 					finish();
@@ -120,7 +120,7 @@ public class MovieCardActivity extends Activity {
 				for(int i=0; i<DataInfoArrayList.size() ; i++){
 					ReferrerInfo movieInfo = DataInfoArrayList.get(i);
 
-					if( movieInfo.host.equals(mFileName) ){
+					if( movieInfo.dataName.equals(mFileName) ){
 						if( fileExist == true  ){
 							// ファイルが既に存在する場合
 							Logger.debug(TAG,"STRAGEPATH:ファイルがすでに存在します");
@@ -129,9 +129,9 @@ public class MovieCardActivity extends Activity {
 								byte[] bytes = AppUtils.readFileBytes(mStrage);
 								castMd5 = AppUtils.md5Hex(bytes);
 								Logger.debug(TAG,"MOVIECARDMD5 :" +castMd5);
-								Logger.debug(TAG, "movieCard.md5:" + movieInfo.query);
+								Logger.debug(TAG, "movieCard.md5:" + movieInfo.md5);
 								//md5が同じ場合は即時再生、違う場合は再ダウンロード
-								if( movieInfo.query.equals(castMd5)){
+								if( movieInfo.md5.equals(castMd5)){
 									// ファイルが既に存在する場合、同じmd5の場合は再生▲
 									Logger.debug(TAG,"Same MD5");
 									playVideo();

@@ -181,7 +181,7 @@ public class SplashActivity extends Activity implements SensorEventListener {
 			if(list != null && list.size() > 0) {
 				ReportFields bean = list.get(0);
 
-				if(bean.detail != null && !"".equals(bean.detail)) {
+				if(bean.errorMessage != null && !"".equals(bean.errorMessage)) {
 					Toast.makeText(SplashActivity.this, "Unable to connect to server.", Toast.LENGTH_LONG).show();
 					SplashActivity.this.finish();
 				}
@@ -191,7 +191,7 @@ public class SplashActivity extends Activity implements SensorEventListener {
 
 				for(int i = 0; i < list.size(); i ++) {
 					ReportFields terminalBean = list.get(i);
-					if(deviceName.equals(terminalBean.message) && deviceModel.equals(terminalBean.title)) {
+					if(deviceName.equals(terminalBean.device) && deviceModel.equals(terminalBean.model)) {
 						SharedPreferences pref = SplashActivity.this.getSharedPreferences("terminal_chk", MODE_PRIVATE);
 						SharedPreferences.Editor edit = pref.edit();
 						edit.putString("device_chk", "OK");
@@ -228,13 +228,13 @@ public class SplashActivity extends Activity implements SensorEventListener {
 			Logger.error(logTag, e.getMessage(), e);
 			list = new ArrayList<ReportFields>();
 			ReportFields bean = new ReportFields();
-			bean.detail = e.getMessage();
+			bean.errorMessage = e.getMessage();
 			list.add(bean);
 		} catch (Exception e) {
 			Logger.error(logTag, e.getMessage(), e);
 			list = new ArrayList<ReportFields>();
 			ReportFields bean = new ReportFields();
-			bean.detail = e.getMessage();
+			bean.errorMessage = e.getMessage();
 			list.add(bean);
 		} finally {
 			httpclient.getConnectionManager().shutdown();
