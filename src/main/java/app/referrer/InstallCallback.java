@@ -1,11 +1,11 @@
 package app.referrer;
 
 public interface InstallCallback {
-    void onSuccess();
+    void onStartBackgroundTask();
 
-    void onFailure();
+    void onCancelledTask();
 
-    void onStatusChanged(int state);
+    void onProgressUpdate(int progress);
 
-    void onTimestamp(Long timestamp);
+    void onEndBackgroundTask(Long result);
 }

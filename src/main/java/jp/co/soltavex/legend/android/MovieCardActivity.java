@@ -162,7 +162,7 @@ public class MovieCardActivity extends Activity {
 
 	private InstallCallback mListener = new InstallCallback(){
 		@Override //DownloadMovieTask.onPreExecuteから呼ばれる処理
-		public void onSuccess() {
+		public void onStartBackgroundTask() {
 			Logger.debug(TAG, "mListener:onStartBackgroundTask");
 			mProgressDialog = new ProgressDialog(mContext);
 			mProgressDialog.setTitle("Please wait");
@@ -180,11 +180,11 @@ public class MovieCardActivity extends Activity {
 			mProgressDialog.show();
 		}
 		@Override
-		public void onStatusChanged(int index) {
+		public void onProgressUpdate(int index) {
 			Logger.debug(TAG, "mListener:onProgressUpdate");
 		}
 		@Override
-		public void onTimestamp(Long result) {
+		public void onEndBackgroundTask(Long result) {
 			Logger.debug(TAG, "mListener:onEndBackgroundTask");
 			if(mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
@@ -192,7 +192,7 @@ public class MovieCardActivity extends Activity {
 			playVideo();
 		}
 		@Override
-		public void onFailure() {
+		public void onCancelledTask() {
 			Logger.debug(TAG, "mListener:onCancelledTask");
 			if(mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
@@ -209,7 +209,7 @@ public class MovieCardActivity extends Activity {
 		}
 		@Override
 		protected void onPreExecute() {
-			mListener.onSuccess();
+			mListener.onStartBackgroundTask();
 		}
 		@Override
 		protected Long doInBackground(String... values) {
@@ -235,14 +235,14 @@ public class MovieCardActivity extends Activity {
 			notifyFinished(result);
 		}
 		protected void notifyProgress(Integer... progresses) {
-			mListener.onStatusChanged(progresses[0]);
+			mListener.onProgressUpdate(progresses[0]);
 		}
 		protected void notifyFinished(Long timestamp) {
-			mListener.onTimestamp(timestamp);
+			mListener.onEndBackgroundTask(timestamp);
 		}
 		@Override
 		protected void onCancelled() {
-			mListener.onFailure();
+			mListener.onCancelledTask();
 		}
 	}
 
