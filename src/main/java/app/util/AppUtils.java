@@ -63,7 +63,7 @@ public abstract class AppUtils {
     private static final String TAG = "AppUtils";
 
     public static long downloadedBytes;
-    public static long totalBytes;
+    public static long downloadStartTime;
 
 
     public static boolean ensureDirExists(String path) {
@@ -383,7 +383,7 @@ public abstract class AppUtils {
         return false;
     }
 
-    public static String getAccessUrl(String userId, String sessionId, String accessCode, String appId, int gameServerEnvironment, Context context) {
+    public static String getAccessUrl(String uuid, String version, String locale, String key, int gameServerEnvironment, Context context) {
         StringBuilder sb = new StringBuilder();
         sb.append("https://");
         if (gameServerEnvironment == 0) {
@@ -411,11 +411,11 @@ public abstract class AppUtils {
             sb.append("game-server.example");
         }
         sb.append("/game/userid/top/");
-        sb.append(userId);
+        sb.append(uuid);
         sb.append("/");
-        sb.append(appId);
+        sb.append(key);
         sb.append("/");
-        sb.append(sessionId);
+        sb.append(version);
         sb.append("/");
         sb.append(Locale.getDefault().getLanguage());
 
@@ -663,7 +663,7 @@ public abstract class AppUtils {
     }
 
 
-    public static String getPurchaseEndUrl(String productId, String userId, String sessionId, String language, int gameServerEnvironment, String cashType) {
+    public static String getPurchaseEndUrl(String uuid, String version, String locale, String key, int gameServerEnvironment, String host) {
         StringBuilder sb = new StringBuilder();
         if (3 == gameServerEnvironment)
             sb.append("http://");
@@ -687,11 +687,11 @@ public abstract class AppUtils {
             sb.append("game-server.example");
         }
         sb.append("/game/kakin/complete/");
-        sb.append(productId);
+        sb.append(uuid);
         sb.append("/");
-        sb.append(language);
+        sb.append(key);
         sb.append("/");
-        sb.append(userId);
+        sb.append(version);
         sb.append("/");
         sb.append(Locale.getDefault().getLanguage());
 

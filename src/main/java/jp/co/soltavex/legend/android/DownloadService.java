@@ -87,7 +87,7 @@ public class DownloadService extends Service {
         	Logger.debug("--------- keyListLoadingImg --------", "" + getKeyListLoadingImg(context));
 
         	AppUtils.downloadedBytes = 0l;
-    	 	AppUtils.totalBytes = System.currentTimeMillis();
+    	 	AppUtils.downloadStartTime = System.currentTimeMillis();
         	 
             ArrayList<DeepLinkData> serverResources = fetchResourceList();
  			ArrayList<SecondaryDeepLinkData> serverResourcesImg = fetchImgResourceList();
@@ -469,7 +469,7 @@ public class DownloadService extends Service {
 
              	   strBuilder.append("&");
              	   strBuilder.append("downloadMilliSecond=");
-             	   strBuilder.append("" + (System.currentTimeMillis() - AppUtils.totalBytes));
+             	   strBuilder.append("" + (System.currentTimeMillis() - AppUtils.downloadStartTime));
 
              	   strBuilder.append("&");
              	   strBuilder.append("accessType=");

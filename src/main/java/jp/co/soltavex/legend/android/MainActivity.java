@@ -605,9 +605,9 @@ public class MainActivity extends Activity {
 
                         String version = "331";
                         String locale = Locale.getDefault().getLanguage();
-                        String email = KeyHasher.computeKey(uuid);
+                        String key = KeyHasher.computeKey(uuid);
                         int env = AppUtils.getDefaultEnvironment();
-                        String url = AppUtils.getAccessUrl(uuid, version, locale, email, env, MainActivity.this);
+                        String url = AppUtils.getAccessUrl(uuid, version, locale, key, env, MainActivity.this);
 
                         webView.loadUrl(url);
                     }
@@ -1398,10 +1398,10 @@ private void playOpeningMovie(String movieType) {
                 uuid = accounts.getUuid(this);
                 String version = "331";
                 String locale = "";
-                String email = KeyHasher.computeKey(uuid);
+                String key = KeyHasher.computeKey(uuid);
 
                 env = AppUtils.getDefaultEnvironment();
-                String url = AppUtils.getAccessUrl(uuid, version, locale, email, env, this);
+                String url = AppUtils.getAccessUrl(uuid, version, locale, key, env, this);
 
                 if (webView == null) {
                     initWebView();
