@@ -9,48 +9,47 @@ class CursorFilter extends Filter
 
     interface CursorFilterClient
     {
-        Cursor runQuery(CharSequence charSequence);
+        Cursor runQuery(CharSequence constraint);
 
-        CharSequence convertToString(Cursor paramCursor);
+        CharSequence convertToString(Cursor cursor);
 
         Cursor getCursor();
 
-        void changeCursor(Cursor paramCursor);
+        void changeCursor(Cursor cursor);
     }
 
-    CursorFilter(CursorFilterClient paramCursorFilterClient)
+    CursorFilter(CursorFilterClient client)
     {
-        this.mClient = paramCursorFilterClient;
+        this.mClient = client;
     }
 
-    public CharSequence convertResultToString(Object paramObject)
+    public CharSequence convertResultToString(Object resultValue)
     {
-        return this.mClient.convertToString((Cursor) paramObject);
+        return this.mClient.convertToString((Cursor) resultValue);
     }
 
-    protected Filter.FilterResults performFiltering(CharSequence paramCharSequence)
+    protected Filter.FilterResults performFiltering(CharSequence constraint)
     {
-        Cursor localCursor = this.mClient.runQuery(paramCharSequence);
-        FilterResults localFilterResults = new FilterResults();
-        if (localCursor != null)
+        Cursor cursor = this.mClient.runQuery(constraint);
+        FilterResults results = new FilterResults();
+        if (cursor != null)
         {
-            localFilterResults.count = localCursor.getCount();
-            localFilterResults.values = localCursor;
+            results.count = cursor.getCount();
+            results.values = cursor;
         }
         else
         {
-            localFilterResults.count = 0;
-            localFilterResults.values = null;
+            results.count = 0;
+            results.values = null;
         }
-        return localFilterResults;
+        return results;
     }
 
-    protected void publishResults(CharSequence paramCharSequence, Filter.FilterResults paramFilterResults)
+    protected void publishResults(CharSequence constraint, Filter.FilterResults results)
     {
-        Cursor localCursor1 = this.mClient.getCursor();
-        Object localCursor2 = paramFilterResults.values;
-        if ((localCursor2 != null) && (localCursor2 != localCursor1)) {
-            this.mClient.changeCursor((Cursor) paramFilterResults.values);
+        Cursor oldCursor = this.mClient.getCursor();
+        if ((results.values != null) && (results.values != oldCursor)) {
+            this.mClient.changeCursor((Cursor) results.values);
         }
     }
 }

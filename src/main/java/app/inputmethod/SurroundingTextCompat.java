@@ -3,6 +3,7 @@ package app.inputmethod;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.inputmethod.EditorInfo;
 
@@ -24,8 +25,8 @@ public abstract class SurroundingTextCompat {
     private static final int MEMORY_EFFICIENT_TEXT_LENGTH = 2048;
 
     private abstract static class Api30Methods {
-        static void setInitialSurroundingSubText(EditorInfo editorInfo, CharSequence charSequence, int i) {
-            editorInfo.setInitialSurroundingSubText(charSequence, i);
+        static void setInitialSurroundingSubText(EditorInfo editorInfo, CharSequence subText, int subTextStart) {
+            editorInfo.setInitialSurroundingSubText(subText, subTextStart);
         }
     }
 
@@ -33,37 +34,37 @@ public abstract class SurroundingTextCompat {
      * Direction 0 checks for a low surrogate and 1 for a high surrogate. Any other value returns
      * false.
      */
-    private static boolean isSurrogateAt(CharSequence charSequence, int i, int direction) {
+    private static boolean isSurrogateAt(CharSequence text, int index, int direction) {
         if (direction != 0) {
             if (direction != 1) {
                 return false;
             }
-            return Character.isHighSurrogate(charSequence.charAt(i));
+            return Character.isHighSurrogate(text.charAt(index));
         }
-        return Character.isLowSurrogate(charSequence.charAt(i));
+        return Character.isLowSurrogate(text.charAt(index));
     }
 
     // Text, web and number password variations
     private static boolean isPasswordInputType(int inputType) {
-        // 4095 keeps the class and variation bits (0xF | 0xFF0). 129, 225 and 18 are text, web and
-        // number passwords.
-        int variation = inputType & 4095;
-        return variation == 129 || variation == 225 || variation == 18;
+        int variation = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        return variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
     }
 
     public static void setSurroundingText(EditorInfo editorInfo, CharSequence text, int offset) {
         Checks.checkNotNull(text);
         // The platform method takes over and the extras path below is skipped.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Api30Methods.setInitialSurroundingSubText(editorInfo, text, offset);
             return;
         }
-        int i2 = editorInfo.initialSelStart;
-        int i3 = editorInfo.initialSelEnd;
+        int initialSelStart = editorInfo.initialSelStart;
+        int initialSelEnd = editorInfo.initialSelEnd;
         // Orders the selection so selStart <= selEnd and makes it relative to text. With sel
         // 15..10 and offset 5, this gives 5..10.
-        int selStart = i2 > i3 ? i3 - offset : i2 - offset;
-        int selEnd = i2 > i3 ? i2 - offset : i3 - offset;
+        int selStart = initialSelStart > initialSelEnd ? initialSelEnd - offset : initialSelStart - offset;
+        int selEnd = initialSelStart > initialSelEnd ? initialSelStart - offset : initialSelEnd - offset;
         int length = text.length();
         // A selection outside text stores null text with 0,0, which overwrites any earlier values.
         if (offset < 0 || selStart < 0 || selEnd > length) {
@@ -82,8 +83,7 @@ public abstract class SurroundingTextCompat {
      * Uses offset 0. On API 30+ it skips the null check that setSurroundingText makes.
      */
     public static void setSurroundingTextSafe(EditorInfo editorInfo, CharSequence text) {
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Api30Methods.setInitialSurroundingSubText(editorInfo, text, 0);
         } else {
             setSurroundingText(editorInfo, text, 0);
@@ -91,46 +91,45 @@ public abstract class SurroundingTextCompat {
     }
 
     /**
-     * Creates extras if absent and copies text into a SpannableStringBuilder; null stays null. i
-     * and i2 are the head and end inside the stored text.
+     * Creates extras if absent and copies text into a SpannableStringBuilder; null stays null.
+     * selectionHead and selectionEnd are the head and end inside the stored text.
      */
-    private static void putSurroundingText(EditorInfo editorInfo, CharSequence text, int i, int i2) {
+    private static void putSurroundingText(EditorInfo editorInfo, CharSequence text, int selectionHead, int selectionEnd) {
         if (editorInfo.extras == null) {
             editorInfo.extras = new Bundle();
         }
-        CharSequence spannableStringBuilder = text != null ? new SpannableStringBuilder(text) : null;
-        editorInfo.extras.putCharSequence(CONTENT_SURROUNDING_TEXT_KEY, spannableStringBuilder);
-        editorInfo.extras.putInt(CONTENT_SELECTION_HEAD_KEY, i);
-        editorInfo.extras.putInt(CONTENT_SELECTION_END_KEY, i2);
+        CharSequence copy = text != null ? new SpannableStringBuilder(text) : null;
+        editorInfo.extras.putCharSequence(CONTENT_SURROUNDING_TEXT_KEY, copy);
+        editorInfo.extras.putInt(CONTENT_SELECTION_HEAD_KEY, selectionHead);
+        editorInfo.extras.putInt(CONTENT_SELECTION_END_KEY, selectionEnd);
     }
 
     // Keeps at most MEMORY_EFFICIENT_TEXT_LENGTH characters around the selection
-    private static void trimSurroundingText(EditorInfo editorInfo, CharSequence text, int offset, int end) {
-        // A selection over half the limit is dropped (i4 = 0), and only the text before and after
-        // it is kept.
-        int i3 = end - offset;
-        int i4 = i3 > MEMORY_EFFICIENT_TEXT_LENGTH / 2 ? 0 : i3;
-        int length = text.length() - end;
-        int i5 = MEMORY_EFFICIENT_TEXT_LENGTH - i4;
+    private static void trimSurroundingText(EditorInfo editorInfo, CharSequence text, int selStart, int selEnd) {
+        // A selection over half the limit is dropped (keptSelLength = 0), and only the text before
+        // and after it is kept.
+        int selLength = selEnd - selStart;
+        int keptSelLength = selLength > MEMORY_EFFICIENT_TEXT_LENGTH / 2 ? 0 : selLength;
+        int textAfterSelLength = text.length() - selEnd;
+        int remainingLength = MEMORY_EFFICIENT_TEXT_LENGTH - keptSelLength;
         // Up to 80% of the remaining room goes before the selection, and the rest after it. With
-        // length 5000, sel 3000..3010 and i5 2038, 408 chars go after and 1630 before.
-        int min = Math.min(length, i5 - Math.min(offset, (int) (i5 * 0.8d)));
-        int min2 = Math.min(offset, i5 - min);
-        int i6 = offset - min2;
+        // length 5000, sel 3000..3010 and remainingLength 2038, 408 chars go after and 1630 before.
+        int afterLength = Math.min(textAfterSelLength, remainingLength - Math.min(selStart, (int) (remainingLength * 0.8d)));
+        int beforeLength = Math.min(selStart, remainingLength - afterLength);
+        int start = selStart - beforeLength;
         // Skips a leading low surrogate so no pair is split at the start.
-        if (isSurrogateAt(text, i6, 0)) {
-            i6++;
-            min2--;
+        if (isSurrogateAt(text, start, 0)) {
+            start++;
+            beforeLength--;
         }
         // Drops a trailing high surrogate so no pair is split at the end.
-        if (isSurrogateAt(text, (end + min) - 1, 1)) {
-            min--;
+        if (isSurrogateAt(text, (selEnd + afterLength) - 1, 1)) {
+            afterLength--;
         }
         // A dropped selection joins the before and after parts; otherwise one contiguous range is
         // taken.
-        CharSequence subSequence = i4 != i3 ? TextUtils.concat(text.subSequence(i6, i6 + min2), text.subSequence(end, min + end)) : text.subSequence(i6, (min2 + i4 + min) + i6);
-        int subOffset = min2 + 0;
+        CharSequence subSequence = keptSelLength != selLength ? TextUtils.concat(text.subSequence(start, start + beforeLength), text.subSequence(selEnd, afterLength + selEnd)) : text.subSequence(start, (beforeLength + keptSelLength + afterLength) + start);
         // In the example above, the head is 1630 and the end is 1640.
-        putSurroundingText(editorInfo, subSequence, subOffset, i4 + subOffset);
+        putSurroundingText(editorInfo, subSequence, beforeLength, keptSelLength + beforeLength);
     }
 }

@@ -23,32 +23,32 @@ public abstract class MeasurementServiceStub extends BinderStub implements Measu
         List list;
         switch (code) {
             case 1:
-                logEvent((EventParcel) ParcelHelper.readTypedObject(data, EventParcel.CREATOR), (AppInfoParcel) ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
+                logEvent(ParcelHelper.readTypedObject(data, EventParcel.CREATOR), ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
                 reply.writeNoException();
                 return true;
             case 2:
-                setUserProperty((UserPropertyParcel) ParcelHelper.readTypedObject(data, UserPropertyParcel.CREATOR), (AppInfoParcel) ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
+                setUserProperty(ParcelHelper.readTypedObject(data, UserPropertyParcel.CREATOR), ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
                 reply.writeNoException();
                 return true;
             case 4:
-                beginSession((AppInfoParcel) ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
+                beginSession(ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
                 reply.writeNoException();
                 return true;
             case 5:
-                logEventFor((EventParcel) ParcelHelper.readTypedObject(data, EventParcel.CREATOR), data.readString(), data.readString());
+                logEventFor(ParcelHelper.readTypedObject(data, EventParcel.CREATOR), data.readString(), data.readString());
                 reply.writeNoException();
                 return true;
             case 6:
-                fetchAppInstanceId((AppInfoParcel) ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
+                fetchAppInstanceId(ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
                 reply.writeNoException();
                 return true;
             case 7:
-                list = getUserPropertiesForApp((AppInfoParcel) ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR), ParcelHelper.readBoolean(data));
+                list = getUserPropertiesForApp(ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR), ParcelHelper.readBoolean(data));
                 reply.writeNoException();
                 reply.writeTypedList(list);
                 return true;
             case 9:
-                byte[] eventBytes = getEventBytes((EventParcel) ParcelHelper.readTypedObject(data, EventParcel.CREATOR), data.readString());
+                byte[] eventBytes = getEventBytes(ParcelHelper.readTypedObject(data, EventParcel.CREATOR), data.readString());
                 reply.writeNoException();
                 reply.writeByteArray(eventBytes);
                 return true;
@@ -57,20 +57,20 @@ public abstract class MeasurementServiceStub extends BinderStub implements Measu
                 reply.writeNoException();
                 return true;
             case 11:
-                String appInstanceId = getAppInstanceId((AppInfoParcel) ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
+                String appInstanceId = getAppInstanceId(ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
                 reply.writeNoException();
                 reply.writeString(appInstanceId);
                 return true;
             case 12:
-                addConditionalUserProperty((ConditionalUserPropertyParcel) ParcelHelper.readTypedObject(data, ConditionalUserPropertyParcel.CREATOR), (AppInfoParcel) ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
+                addConditionalUserProperty(ParcelHelper.readTypedObject(data, ConditionalUserPropertyParcel.CREATOR), ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
                 reply.writeNoException();
                 return true;
             case 13:
-                removeConditionalUserProperty((ConditionalUserPropertyParcel) ParcelHelper.readTypedObject(data, ConditionalUserPropertyParcel.CREATOR));
+                removeConditionalUserProperty(ParcelHelper.readTypedObject(data, ConditionalUserPropertyParcel.CREATOR));
                 reply.writeNoException();
                 return true;
             case 14:
-                list = getUserProperties(data.readString(), data.readString(), ParcelHelper.readBoolean(data), (AppInfoParcel) ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
+                list = getUserProperties(data.readString(), data.readString(), ParcelHelper.readBoolean(data), ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
                 reply.writeNoException();
                 reply.writeTypedList(list);
                 return true;
@@ -80,7 +80,7 @@ public abstract class MeasurementServiceStub extends BinderStub implements Measu
                 reply.writeTypedList(list);
                 return true;
             case 16:
-                list = getConditionalUserPropertiesByName(data.readString(), data.readString(), (AppInfoParcel) ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
+                list = getConditionalUserPropertiesByName(data.readString(), data.readString(), ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
                 reply.writeNoException();
                 reply.writeTypedList(list);
                 return true;
@@ -90,15 +90,15 @@ public abstract class MeasurementServiceStub extends BinderStub implements Measu
                 reply.writeTypedList(list);
                 return true;
             case 18:
-                resetAnalyticsData((AppInfoParcel) ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
+                resetAnalyticsData(ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
                 reply.writeNoException();
                 return true;
             case 19:
-                setEventParameters((Bundle) ParcelHelper.readTypedObject(data, Bundle.CREATOR), (AppInfoParcel) ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
+                setEventParameters(ParcelHelper.readTypedObject(data, Bundle.CREATOR), ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
                 reply.writeNoException();
                 return true;
             case 20:
-                endSession((AppInfoParcel) ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
+                endSession(ParcelHelper.readTypedObject(data, AppInfoParcel.CREATOR));
                 reply.writeNoException();
                 return true;
             default:

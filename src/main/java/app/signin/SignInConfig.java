@@ -41,7 +41,6 @@ public final class SignInConfig implements ClientApi.Options {
 		if (!(obj instanceof SignInConfig)) {
 			return false;
 		}
-		boolean idTokenRequested = ((SignInConfig) obj).idTokenRequested;
 		// The result depends only on the type, so any two SignInConfig objects are equal.
 		return ObjectHelper.equal(null, null) && ObjectHelper.equal(null, null) && ObjectHelper.equal(null, null) && ObjectHelper.equal(null, null) && ObjectHelper.equal(null, null);
 	}

@@ -11,28 +11,28 @@ import java.util.ArrayList;
 
 public final class AuthResultCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
-        int u = ParcelFieldReader.readEnd(parcel);
-        ArrayList list = null;
-        String str = null;
-        while (parcel.dataPosition() < u) {
-            int n = ParcelFieldReader.readHeader(parcel);
-            switch (ParcelFieldReader.getFieldId(n)) {
+        int end = ParcelFieldReader.readEnd(parcel);
+        ArrayList grantedScopes = null;
+        String token = null;
+        while (parcel.dataPosition() < end) {
+            int header = ParcelFieldReader.readHeader(parcel);
+            switch (ParcelFieldReader.getFieldId(header)) {
                 case 1:
-                    list = ParcelFieldReader.readStringList(parcel, n);
+                    grantedScopes = ParcelFieldReader.readStringList(parcel, header);
                     break;
                 case 2:
-                    str = ParcelFieldReader.readString(parcel, n);
+                    token = ParcelFieldReader.readString(parcel, header);
                     break;
                 default:
-                    ParcelFieldReader.skipField(parcel, n);
+                    ParcelFieldReader.skipField(parcel, header);
                     break;
             }
         }
-        ParcelFieldReader.ensureAtEnd(parcel, u);
-        return new zag(list, str);
+        ParcelFieldReader.ensureAtEnd(parcel, end);
+        return new zag(grantedScopes, token);
     }
 
-    public final Object[] newArray(int i) {
-        return new zag[i];
+    public final Object[] newArray(int size) {
+        return new zag[size];
     }
 }

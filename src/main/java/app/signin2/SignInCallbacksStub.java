@@ -19,45 +19,45 @@ public abstract class SignInCallbacksStub extends BinderStub implements SignInCa
 
     // Callbacks other than 8 are not handled, but their arguments are still read from the parcel.
     @Override
-    protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
-        switch (i) {
+    protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
+        switch (code) {
             case 3: {
-                ConnectionResult connectionResult = (ConnectionResult) ParcelCodec.readParcelable(parcel, ConnectionResult.CREATOR);
-                zaa signInResult = (zaa) ParcelCodec.readParcelable(parcel, zaa.CREATOR);
-                ParcelCodec.enforceNoDataAvail(parcel);
+                ConnectionResult connectionResult = ParcelCodec.readParcelable(data, ConnectionResult.CREATOR);
+                zaa signInResult = ParcelCodec.readParcelable(data, zaa.CREATOR);
+                ParcelCodec.enforceNoDataAvail(data);
                 break;
             }
             case 4: {
-                Status status = (Status) ParcelCodec.readParcelable(parcel, Status.CREATOR);
-                ParcelCodec.enforceNoDataAvail(parcel);
+                Status status = ParcelCodec.readParcelable(data, Status.CREATOR);
+                ParcelCodec.enforceNoDataAvail(data);
                 break;
             }
             case 6: {
-                Status status = (Status) ParcelCodec.readParcelable(parcel, Status.CREATOR);
-                ParcelCodec.enforceNoDataAvail(parcel);
+                Status status = ParcelCodec.readParcelable(data, Status.CREATOR);
+                ParcelCodec.enforceNoDataAvail(data);
                 break;
             }
             case 7: {
-                Status status = (Status) ParcelCodec.readParcelable(parcel, Status.CREATOR);
-                GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) ParcelCodec.readParcelable(parcel, GoogleSignInAccount.CREATOR);
-                ParcelCodec.enforceNoDataAvail(parcel);
+                Status status = ParcelCodec.readParcelable(data, Status.CREATOR);
+                GoogleSignInAccount googleSignInAccount = ParcelCodec.readParcelable(data, GoogleSignInAccount.CREATOR);
+                ParcelCodec.enforceNoDataAvail(data);
                 break;
             }
             case 8: {
-                zak accountResponse = (zak) ParcelCodec.readParcelable(parcel, zak.CREATOR);
-                ParcelCodec.enforceNoDataAvail(parcel);
+                zak accountResponse = ParcelCodec.readParcelable(data, zak.CREATOR);
+                ParcelCodec.enforceNoDataAvail(data);
                 onResolveAccount(accountResponse);
                 break;
             }
             case 9: {
-                zag authResult = (zag) ParcelCodec.readParcelable(parcel, zag.CREATOR);
-                ParcelCodec.enforceNoDataAvail(parcel);
+                zag authResult = (zag) ParcelCodec.readParcelable(data, zag.CREATOR);
+                ParcelCodec.enforceNoDataAvail(data);
                 break;
             }
             default:
                 return false;
         }
-        parcel2.writeNoException();
+        reply.writeNoException();
         return true;
     }
 }
