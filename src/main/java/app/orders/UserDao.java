@@ -35,48 +35,48 @@ public class UserDao {
         UserInfo result = null;
 
         Logger.debug(TAG, ">> UserDao getUserInfo");
-        Cursor rawQuery = null;
+        Cursor cursor = null;
 
         try {
             databaseManagerOriginal = new DatabaseManager(context, false, DatabaseManager.DbSelection.Original);
             if (!(databaseManagerOriginal.originalDb == null)) {
-                rawQuery = databaseManagerOriginal.originalDb.query("info", COLUMNS, null, null, null, null, null);
+                cursor = databaseManagerOriginal.originalDb.query("info", COLUMNS, null, null, null, null, null);
                 // Only the first row the query returns is used; any further rows are ignored.
-                if (rawQuery != null && rawQuery.getCount() > 0) {
-                    rawQuery.moveToFirst();
+                if (cursor != null && cursor.getCount() > 0) {
+                    cursor.moveToFirst();
                     userInfoFirst = new UserInfo();
-                    userInfoFirst.uuid = rawQuery.getString(0);
-                    userInfoFirst.second = rawQuery.getString(1);
+                    userInfoFirst.uuid = cursor.getString(0);
+                    userInfoFirst.second = cursor.getString(1);
                 }
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         } finally {
-            if (rawQuery != null) {
-                rawQuery.close();
+            if (cursor != null) {
+                cursor.close();
             }
             if (databaseManagerOriginal != null) {
                 databaseManagerOriginal.close();
             }
         }
         // A failure in Original is logged and swallowed, so Second is still read.
-        rawQuery = null;
+        cursor = null;
         try {
             databaseManagerSecond = new DatabaseManager(context, false, DatabaseManager.DbSelection.Second);
             if (!(databaseManagerSecond.secondDb == null)) {
-                rawQuery = databaseManagerSecond.secondDb.query("info", COLUMNS, null, null, null, null, null);
-                if (rawQuery != null && rawQuery.getCount() > 0) {
-                    rawQuery.moveToFirst();
+                cursor = databaseManagerSecond.secondDb.query("info", COLUMNS, null, null, null, null, null);
+                if (cursor != null && cursor.getCount() > 0) {
+                    cursor.moveToFirst();
                     userInfoSecond = new UserInfo();
-                    userInfoSecond.uuid = rawQuery.getString(0);
-                    userInfoSecond.second = rawQuery.getString(1);
+                    userInfoSecond.uuid = cursor.getString(0);
+                    userInfoSecond.second = cursor.getString(1);
                 }
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         } finally {
-            if (rawQuery != null) {
-                rawQuery.close();
+            if (cursor != null) {
+                cursor.close();
             }
             if (databaseManagerSecond != null) {
                 databaseManagerSecond.close();
@@ -112,26 +112,26 @@ public class UserDao {
         String result = null;
 
         Logger.debug(TAG, ">> UserDao getUuid");
-        Cursor rawQuery = null;
-        String str = null;
-        String str2 = null;
+        Cursor cursor = null;
+        String uuidSecond = null;
+        String uuidOriginal = null;
 
         try {
             databaseManagerOriginal = new DatabaseManager(context, false, DatabaseManager.DbSelection.Original);
             if (!(databaseManagerOriginal.originalDb == null)) {
-                rawQuery = databaseManagerOriginal.originalDb.query("info", COLUMNS, null, null, null, null, null);
-                if (rawQuery == null || rawQuery.getCount() <= 0) {
-                    str2 = null;
+                cursor = databaseManagerOriginal.originalDb.query("info", COLUMNS, null, null, null, null, null);
+                if (cursor == null || cursor.getCount() <= 0) {
+                    uuidOriginal = null;
                 } else {
-                    rawQuery.moveToFirst();
-                    str2 = rawQuery.getString(0);
+                    cursor.moveToFirst();
+                    uuidOriginal = cursor.getString(0);
                 }
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         } finally {
-            if (rawQuery != null) {
-                rawQuery.close();
+            if (cursor != null) {
+                cursor.close();
             }
             if (databaseManagerOriginal != null) {
                 databaseManagerOriginal.close();
@@ -139,38 +139,38 @@ public class UserDao {
             }
         }
 
-        rawQuery = null;
+        cursor = null;
         try {
             databaseManagerSecond = new DatabaseManager(context, false, DatabaseManager.DbSelection.Second);
             if (!(databaseManagerSecond.secondDb == null)) {
-                rawQuery = databaseManagerSecond.secondDb.query("info", COLUMNS, null, null, null, null, null);
-                if (rawQuery == null || rawQuery.getCount() <= 0) {
-                    str = null;
+                cursor = databaseManagerSecond.secondDb.query("info", COLUMNS, null, null, null, null, null);
+                if (cursor == null || cursor.getCount() <= 0) {
+                    uuidSecond = null;
                 } else {
-                    rawQuery.moveToFirst();
-                    str = rawQuery.getString(0);
+                    cursor.moveToFirst();
+                    uuidSecond = cursor.getString(0);
                 }
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         } finally {
-            if (rawQuery != null) {
-                rawQuery.close();
+            if (cursor != null) {
+                cursor.close();
             }
             if (databaseManagerSecond != null) {
                 databaseManagerSecond.close();
             }
         }
 
-        Logger.debug(TAG, ">> UserDao get uuidOriginal: " + str2);
-        Logger.debug(TAG, ">> UserDao get uuidSecond: " + str);
+        Logger.debug(TAG, ">> UserDao get uuidOriginal: " + uuidOriginal);
+        Logger.debug(TAG, ">> UserDao get uuidSecond: " + uuidSecond);
 
         // An empty string from Original is not null, so it beats Second and is returned without
         // any write-back.
-        if (str2 != null) {
-            result = str2;
-        } else if (str != null) {
-            result = str;
+        if (uuidOriginal != null) {
+            result = uuidOriginal;
+        } else if (uuidSecond != null) {
+            result = uuidSecond;
         }
 
         if ((result != null) && !"".equals(result)) {
@@ -186,20 +186,17 @@ public class UserDao {
      * stop the other.
      */
     public void insertUuid(Context context, ContentValues contentValues) {
-        String tag;
         DatabaseManager databaseManagerOriginal = null;
         DatabaseManager databaseManagerSecond = null;
 
         // With cachedUuid "a": a value of "a", null or "" is skipped, while "b" is written to both
         // and caches "b".
-        String asString = contentValues.getAsString(COLUMNS[0]);
+        String newUuid = contentValues.getAsString(COLUMNS[0]);
         // Only write when there is a non-empty uuid that differs from the cached one
-        if (!((cachedUuid == null && asString != null && !"".equals(asString)) || (cachedUuid != null && asString != null && (!"".equals(asString) && !cachedUuid.equals(asString))))) {
-            tag = TAG;
-            Logger.debug(tag, ">> UserDao insertUuid Skip!! : " + cachedUuid);
+        if (!((cachedUuid == null && newUuid != null && !"".equals(newUuid)) || (cachedUuid != null && newUuid != null && (!"".equals(newUuid) && !cachedUuid.equals(newUuid))))) {
+            Logger.debug(TAG, ">> UserDao insertUuid Skip!! : " + cachedUuid);
         } else {
-            tag = TAG;
-            Logger.debug(tag, ">> UserDao insertUuid : " + asString);
+            Logger.debug(TAG, ">> UserDao insertUuid : " + newUuid);
 
             try {
                 databaseManagerOriginal = new DatabaseManager(context, true, DatabaseManager.DbSelection.Original);
@@ -207,17 +204,16 @@ public class UserDao {
                     databaseManagerOriginal.originalDb.insert("info", null, contentValues);
                 }
             } catch (Exception e) {
-                tag = TAG;
-                Log.e(tag, e.getMessage(), e);
+                Log.e(TAG, e.getMessage(), e);
             } finally {
                 if (databaseManagerOriginal != null) {
                     databaseManagerOriginal.close();
                     databaseManagerOriginal = null;
                 }
-                Logger.debug(TAG, ">> UserDao insertUuid original: " + asString);
+                Logger.debug(TAG, ">> UserDao insertUuid original: " + newUuid);
                 // This runs in finally, so the cache takes the new value even when opening or
                 // inserting throws.
-                cachedUuid = asString;
+                cachedUuid = newUuid;
             }
             try {
                 databaseManagerSecond = new DatabaseManager(context, true, DatabaseManager.DbSelection.Second);
@@ -230,8 +226,8 @@ public class UserDao {
                 if (databaseManagerSecond != null) {
                     databaseManagerSecond.close();
                 }
-                Logger.debug(TAG, ">> UserDao insertUuid second: " + asString);
-                cachedUuid = asString;
+                Logger.debug(TAG, ">> UserDao insertUuid second: " + newUuid);
+                cachedUuid = newUuid;
             }
         }
     }
