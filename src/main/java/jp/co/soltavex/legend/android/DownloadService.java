@@ -91,7 +91,7 @@ public class DownloadService extends Service {
         	 
             ArrayList<DeepLinkData> serverResources = fetchResourceList();
  			ArrayList<SecondaryDeepLinkData> serverResourcesImg = fetchImgResourceList();
- 			ArrayList<SecondaryDeepLinkData> serverResourcesSpht = fetchLoadingImgResourceList();
+ 			ArrayList<SecondaryDeepLinkData> serverResourcesLoadingImg = fetchLoadingImgResourceList();
 
             if (serverResources != null && serverResources.size() > 0 && serverResources.get(0).errorMessage != null && !"".equals(serverResources.get(0).errorMessage)) {
             	
@@ -233,22 +233,22 @@ public class DownloadService extends Service {
 //-------- </effect img download> ------------
 
 //-------- <loading img download> ------------
-            if (serverResourcesSpht != null && serverResourcesSpht.size() > 0 && serverResourcesSpht.get(0).errorMessage != null && !"".equals(serverResourcesSpht.get(0).errorMessage)) {
+            if (serverResourcesLoadingImg != null && serverResourcesLoadingImg.size() > 0 && serverResourcesLoadingImg.get(0).errorMessage != null && !"".equals(serverResourcesLoadingImg.get(0).errorMessage)) {
             	
             	downloadSucceeded = false;
             	return null;
             }
 
-            if (serverResourcesSpht != null && serverResourcesSpht.size() > 0) {
+            if (serverResourcesLoadingImg != null && serverResourcesLoadingImg.size() > 0) {
             	
             	// ダウンロードしたファイルリスト
             	HashMap<String, String> fileList = new HashMap<String, String>();
             	
             	String downloadPath = AppUtils.getExternalFilesPath(context) + "/download/info" + "/li";
         		
-            	for (int i = 0; i < serverResourcesSpht.size(); i++) {
+            	for (int i = 0; i < serverResourcesLoadingImg.size(); i++) {
             		
-            		SecondaryDeepLinkData imgResource = serverResourcesSpht.get(i);
+            		SecondaryDeepLinkData imgResource = serverResourcesLoadingImg.get(i);
                 	fileList.put(imgResource.md5, "exist");
 
             		if (imgResource.dataName == null) {            			
@@ -435,7 +435,7 @@ public class DownloadService extends Service {
          	String postStr = "";
          	URL url;
          	HttpsURLConnection conn = null;
-         	OutputStream out2 = null;
+         	OutputStream out = null;
          	PrintStream ps = null;
      		
              try
@@ -445,7 +445,7 @@ public class DownloadService extends Service {
                    conn.setDoOutput(true);
                    conn.setConnectTimeout(30000);
              	   conn.setReadTimeout(30000);
-                   out2 = conn.getOutputStream();
+                   out = conn.getOutputStream();
 
        			   String userId;
              
@@ -497,7 +497,7 @@ public class DownloadService extends Service {
                    
                    Logger.debug(logTag, "postStr:" + strBuilder);
 
-                   ps = new PrintStream(out2);
+                   ps = new PrintStream(out);
                    ps.print(postStr);
                    
                    // response
@@ -518,8 +518,8 @@ public class DownloadService extends Service {
                 		if(ps != null){
                 			ps.close();
 						}
-                		if(out2 != null){
-                			out2.close();
+                		if(out != null){
+                			out.close();
 						}
 					} catch (IOException e) {
 						Log.e(logTag, e.getMessage());
