@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
 
         reloadReceiver = new ReloadReceiver();
         IntentFilter filter = new IntentFilter("jp.co.soltavex.gangroad.android.LOAD_PAGE");
-        if (apiLevel >= 33) {
+        if (apiLevel >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(reloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(reloadReceiver, filter);
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
 
         startService(new Intent(getApplicationContext(), ImageCashService.class));
         final String CHANNEL_ID = "default_channel_id";
-        if (apiLevel >= 26) {
+        if (apiLevel >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "News", NotificationManager.IMPORTANCE_HIGH);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             channel.enableVibration(true);
