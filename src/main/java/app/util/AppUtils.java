@@ -77,8 +77,8 @@ public abstract class AppUtils {
     }
 
     public static boolean isExistingFile(String path) {
-        File param = new File(path);
-        if (param.exists() && param.isFile()) {
+        File file = new File(path);
+        if (file.exists() && file.isFile()) {
             return true;
         } else {
             Logger.info("--------- file check --------", "path:" + path);
@@ -223,7 +223,7 @@ public abstract class AppUtils {
     }
 
 
-    public static void setLoadingImage(Context context, ImageView userIcon) {
+    public static void setLoadingImage(Context context, ImageView imageView) {
         try {
             if (AppUtils.isExternalStorageMounted()) {
                 String dlPath = AppUtils.getExternalFilesPath(context);
@@ -244,7 +244,7 @@ public abstract class AppUtils {
                             idx += 1;
                         }
                     }
-                    userIcon.setImageURI(Uri.fromFile(files[idx]));
+                    imageView.setImageURI(Uri.fromFile(files[idx]));
                     pref.edit().putInt("last_load_file_idx", idx).commit();
                 }
             }
@@ -567,23 +567,23 @@ public abstract class AppUtils {
 
 
     public static String getServerHost(int gameServerEnvironment) {
-        String str = "";
+        String host = "";
         if (gameServerEnvironment == 0) {
-            str = "dev.game-server.example";
+            host = "dev.game-server.example";
         } else if (4 == gameServerEnvironment) {
-            str = "dev2.game-server.example";
+            host = "dev2.game-server.example";
         } else if (5 == gameServerEnvironment) {
-            str = "dev3.game-server.example";
+            host = "dev3.game-server.example";
         } else if (6 == gameServerEnvironment) {
-            str = "dev6.game-server.example";
+            host = "dev6.game-server.example";
         } else if (1 == gameServerEnvironment) {
-            str = "staging.game-server.example";
+            host = "staging.game-server.example";
         } else if (3 == gameServerEnvironment) {
-            str = BillingConstants.HOST;
+            host = BillingConstants.HOST;
         } else {
-            str = "game-server.example";
+            host = "game-server.example";
         }
-        return str;
+        return host;
     }
 
     private static String macAddress;
